@@ -84,7 +84,7 @@ public class Effect
 	public void render(Graphics g) {
 		
 		if (!finished) {
-			g.drawImage(game.effectImages[frames1[step]], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(game.animFrames[frames1[step]], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
 			step += 1;
 			if (step >= stepCount) 
 				finished = true;
@@ -92,7 +92,7 @@ public class Effect
 		
 		for(int i = 0; i < slotCount; i++) {
 			if (!free[i]) {
-				g.drawImage(game.effectImages[frames[i][frameIndex[i]]], xPos[i], yPos[i], Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(game.animFrames[frames[i][frameIndex[i]]], xPos[i], yPos[i], Graphics.HCENTER | Graphics.VCENTER);
 				frameIndex[i] += 1;
 				if(frameIndex[i] >= frameCounts[i])
 					free[i] = true;

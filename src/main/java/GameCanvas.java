@@ -1852,6 +1852,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * The digit an enemy carries, centred on the point.
+     */
+    public void drawLabel(int id, Graphics g, int x, int y) {
+        this.drawNumber(id, g, x - 4, y - 4);
+    }
+
+    /**
      * Applies a state change requested since the last frame, on the game thread only. The work
      * done depends on the pair of states, current and next. screen is switched last, so drawing
      * never runs for a state whose images are not loaded.

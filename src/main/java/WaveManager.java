@@ -275,11 +275,11 @@ public class WaveManager
 							// A hit lands only when the two random rolls sum above 25; otherwise
 							// nothing happens this update.
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-								if (!canvas.godMode) canvas.health -= attackPower;    
-								canvas.effects.setAnimation(Effect.ANIM_FIFTH,canvas.centerX/2 + (canvas.randomRange( 1, 31) - 16),
-										canvas.centerY/2 + (canvas.randomRange( 1, 31) - 16) );   
-								if (canvas.vibration) canvas.playEffect (2, false);
-								if (canvas.health <= 0)  canvas.alive = false;
+								if (!canvas.noStatus) canvas.hp -= attackPower;    
+								canvas.effect.setAnimation(Effect.ANIM_FIFTH,canvas.width/2 + (canvas.randomRange( 1, 31) - 16),
+										canvas.height/2 + (canvas.randomRange( 1, 31) - 16) );   
+								if (canvas.soundOn) canvas.playSound(2, false);
+								if (canvas.hp <= 0)  canvas.started = false;
 							}
 						}
 						
@@ -287,12 +287,12 @@ public class WaveManager
 							for (int i = 0; i < 2; i++) {
 								if (secondary[i]) {
 									if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-										if (!canvas.godMode) canvas.health -= secondDamage[i];  
-										canvas.effects.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
-												secondPaths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
-												paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );
-										if (canvas.vibration) canvas.playEffect (2,  false);
-										if (canvas.health <= 0) canvas.alive = false;	
+										if (!canvas.noStatus) canvas.hp -= secondDamage[i];  
+										canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+												secondPaths[i][secondFrame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
+												secondPaths[i][secondFrame[i]][1] + (canvas.randomRange( 1, 11) - 6) );
+										if (canvas.soundOn) canvas.playSound(2,  false);
+										if (canvas.hp <= 0) canvas.started = false;	
 									}
 								}
 							}
@@ -313,12 +313,12 @@ public class WaveManager
 							// For kinds 6 and 0 a bullet always hits on reaching point 3, then
 							// frees its slot and gives back its id.
 							if (kind == 6 || kind == 0) {
-								if (!canvas.godMode) canvas.health -= damage[i];    
-								canvas.effects.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+								if (!canvas.noStatus) canvas.hp -= damage[i];    
+								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
-								if (canvas.vibration) canvas.playEffect (2,  false);
-								if (canvas.health <= 0) canvas.alive = false;		
+								if (canvas.soundOn) canvas.playSound(2,  false);
+								if (canvas.hp <= 0) canvas.started = false;		
 								inUse[i] = false;
 								releaseId(slotId[i]);
 								slotId[i] = -1;
@@ -335,12 +335,12 @@ public class WaveManager
 								// Other kinds keep the bullet on point 3 and roll for a hit on
 								// every update.
 								if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-									if (!canvas.godMode) canvas.health -= damage[i];    
-									canvas.effects.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+									if (!canvas.noStatus) canvas.hp -= damage[i];    
+									canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 											paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 											paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
-									if (canvas.vibration) canvas.playEffect (2, false);
-									if (canvas.health <= 0) canvas.alive = false;
+									if (canvas.soundOn) canvas.playSound(2, false);
+									if (canvas.hp <= 0) canvas.started = false;
 								}
 							}
 						}
@@ -357,12 +357,12 @@ public class WaveManager
 						{
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25)
 							{
-								if (!canvas.godMode) canvas.health -= damage[i];    
-								canvas.effects.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+								if (!canvas.noStatus) canvas.hp -= damage[i];    
+								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
-								if (canvas.vibration) canvas.playEffect (2, false);
-								if (canvas.health <= 0) canvas.alive = false;
+								if (canvas.soundOn) canvas.playSound(2, false);
+								if (canvas.hp <= 0) canvas.started = false;
 							}
 						}
 					} 
@@ -421,8 +421,8 @@ public class WaveManager
 						Image ima;
 						// From phase 3 the image alternates between index 3 and 4 with the parity
 						// of hits.
-						if (phase < 3)	ima = canvas.images[kind][phase]; 
-						else ima = canvas.images[kind][phase + hits % 2];
+						if (phase < 3)	ima = canvas.enemyFrames[kind][phase]; 
+						else ima = canvas.enemyFrames[kind][phase + hits % 2];
 						// advances the cycle counters that offset the drawing height
 						int shake = (nextCycle(3, 4) == 2)?nextCycle(8, 3):0;
 						// phase/3 is 0 below phase 3, so only the final pose bobs. The offset
@@ -433,7 +433,7 @@ public class WaveManager
 						canvas.drawLabel(label, g,anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) -24  );
 						if (dualMode) {
 							if( secondary [0]) {
-								ima = canvas.images[kind][2];
+								ima = canvas.enemyFrames[kind][2];
 								shake = (nextCycle(3, 6) == 2)?nextCycle(8, 5):0;
 								g.drawImage(ima, secondPaths[0][secondFrame[0]][0], 
 										secondPaths[0][secondFrame[0]][1] + secondFrame[0]/3 * (1 * cycle5 - cycle5 / 4 * 2 * cycle5),  Graphics.HCENTER | Graphics.VCENTER );	
@@ -442,7 +442,7 @@ public class WaveManager
 										secondPaths[0][secondFrame[0]][1] + secondFrame[0]/3 * (1 * cycle5 - cycle5 / 4 * 2 * cycle5) - 20);
 							}
 							if( secondary [1]) {
-								ima = canvas.images[kind][2];
+								ima = canvas.enemyFrames[kind][2];
 								shake = (nextCycle(3, 8) == 2)?nextCycle(8, 7):0;
 								g.drawImage(ima, secondPaths[1][secondFrame[1]][0], 
 										secondPaths[1][secondFrame[1]][1] + secondFrame[1]/3 * (1 * cycle7 - cycle7 / 4 * 2 * cycle7),  Graphics.HCENTER | Graphics.VCENTER );	
@@ -458,14 +458,14 @@ public class WaveManager
 						{	
 							if (kind == 7) 
 							{
-								g.drawImage(canvas.bulletImages[nextCycle(4, i)], paths[i][frame[i]][0], 
+								g.drawImage(canvas.projectileFrames[nextCycle(4, i)], paths[i][frame[i]][0], 
 										paths[i][frame[i]][1], Graphics.HCENTER | Graphics.VCENTER);	
 								canvas.drawLabel(slotId[i], g, paths[i][frame[i]][0] , paths[i][frame[i]][1] - 8);
 							}
 							else if (kind == 6 || kind == 0) {
 								Image  ima ;
-								if (frame[i] < 1)	ima = canvas.bulletImages[ frame[i]]; 
-								else ima = canvas.bulletImages[(frame[i] - 1) * 2 + nextCycle(2, i) ];
+								if (frame[i] < 1)	ima = canvas.projectileFrames[ frame[i]]; 
+								else ima = canvas.projectileFrames[(frame[i] - 1) * 2 + nextCycle(2, i) ];
 								g.drawImage(ima, paths[i][frame[i]][0], paths[i][frame[i]][1], 
 										Graphics.HCENTER | Graphics.VCENTER);
 								canvas.drawLabel(slotId[i], g, paths[i][frame[i]][0] , paths[i][frame[i]][1] - 8);
@@ -476,7 +476,7 @@ public class WaveManager
 				}else {
 					for (int i = 0; i < slotCount; i++) 
 						if (inUse[i]) { 
-							g.drawImage(canvas.images[type][frame[i]], paths[i][frame[i]][0], 
+							g.drawImage(canvas.enemyFrames[type][frame[i]], paths[i][frame[i]][0], 
 									paths[i][frame[i]][1], Graphics.HCENTER | Graphics.VCENTER);	
 							// The label is drawn 34 pixels above the point.
 							canvas.drawLabel(slotId[i], g, paths[i][frame[i]][0], paths[i][frame[i]][1] - 34);

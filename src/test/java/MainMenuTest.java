@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MainMenuTest {
+    /** J2: without a save the menu has four entries that wrap both ways; select runs the entry. */
+    @Test
+    public void menuWrapsAndSelectRunsEntry() throws Exception {
+        Phone.start();
+        assertEquals(false, Phone.get("hasSave"));
+        Phone.key(-1);
+        assertEquals(3, (byte) (Byte) Phone.get("selected"));
+        Phone.key(-2);
+        assertEquals(0, (byte) (Byte) Phone.get("selected"));
+        Phone.keys(-2, -5);
+        assertEquals(3, (byte) (Byte) Phone.get("screen"));
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    /** J3: a new game starts on map 0 with the starting values and writes an empty "modify". */
+    @Test
+    public void newGameStartsFresh() throws Exception {
+        GameCanvas game = Phone.newGame();
+        assertEquals(0, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(1, Phone.x());
+        assertEquals(3, Phone.y());
+        assertEquals(1, (byte) (Byte) Phone.get("facing"));
+        assertEquals(50, game.hp);
+        assertEquals(50, game.mana);
+        assertArrayEquals(new byte[][] {{0, 9}, {1, 9}}, (byte[][]) Phone.get("items"));
+        assertArrayEquals(new byte[14], game.readRecord("modify", 1));
+        assertEquals(false, game.readRecordExists("save"));
+    }
+}

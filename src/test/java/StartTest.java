@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+    /** J1: the splash runs, the menu images load and the main menu opens. */
+    @Test
+    public void startReachesMainMenu() throws Exception {
+        GameCanvas game = Phone.start();
+        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+        assertNotNull(Phone.get("menuBg"));
+        assertEquals(13, ((Object[]) Phone.get("menuWords")).length);
+    }
+}
