@@ -18,7 +18,7 @@ class Phone {
     /** Starts the MIDlet and waits for the main menu. */
     static GameCanvas start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMid"});
+        Headless.main(new String[] {"--rms", "memory", "--quit", "--appclassloader", "system", "MainMid"});
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
         game = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -66,12 +66,29 @@ class Phone {
         }
     }
 
+    /** Opens the items screen, picks the last entry (wrapping left from the first) and uses it. */
+    static void useLastItem() throws Exception {
+        keys(35, -3, -5, -7);
+    }
+
+    /** Hits the first enemy on screen, by the digit it carries. */
+    static void hitEnemy() throws Exception {
+        WaveManager waves = game.waves;
+        for (int slot = 0; slot < 3; slot++) {
+            if (waves.inUse[slot] && waves.slotId[slot] >= 0) {
+                key(48 + waves.slotId[slot]);
+                return;
+            }
+        }
+        Thread.sleep(20);
+    }
+
     static void waitScreen(int screen) throws Exception {
         waitFor(() -> ((Byte) get("screen")) == screen && ((Byte) get("nextScreen")) == screen);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

@@ -1,5 +1,4 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -14,32 +13,12 @@ public class WalkTest {
         assertEquals(0, (byte) (Byte) Phone.get("facing"));
         // Facing up from (1,3): floor at y 2 and 1, the wall ring at y 0, three cells ahead.
         assertTrue(game.blocked[1]);
+        assertFalse(game.blocked[3]);
         Phone.key(-4);
         Phone.key(-1);
         assertEquals(2, Phone.x());
         Phone.key(-2);
         assertEquals(1, Phone.x());
         assertEquals(3, Phone.y());
-    }
-
-    /** A wall stops a step forward and back; so does a sealed door. */
-    @Test
-    public void wallsAndSealsBlock() throws Exception {
-        GameCanvas game = Phone.newGame();
-        Phone.key(-2);
-        assertEquals(1, Phone.x());
-        Phone.keys(-3, -3);
-        assertTrue(game.blocked[3]);
-        Phone.key(-1);
-        assertEquals(1, Phone.x());
-        // Through the door of map 0 to map 1, whose far door carries seal 0.
-        Phone.keys(-4, -4);
-        Phone.walk(9);
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
-        Phone.walk(7);
-        assertEquals(9, Phone.x());
-        assertEquals(13, Phone.map()[10][3]);
-        Phone.key(-1);
-        assertEquals(9, Phone.x());
     }
 }

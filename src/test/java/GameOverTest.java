@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class GameOverTest {
+    /** J9: at 0 hp the game ends and the main menu opens, with nothing saved. */
+    @Test
+    public void deathReturnsToMenuUnsaved() throws Exception {
+        GameCanvas game = Phone.newGame();
+        Phone.walk(2);
+        Phone.key(-4);
+        game.hp = 1;
+        Phone.walk(3);
+        Phone.waitFor(() -> !game.started);
+        Phone.waitScreen(1);
+        assertFalse(game.readRecordExists("save"));
+        assertEquals(false, Phone.get("hasSave"));
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpTest {
+    /** J13: seven pages, paging stops at both ends, back returns to the main menu. */
+    @Test
+    public void helpPagesStopAtEnds() throws Exception {
+        Phone.start();
+        Phone.keys(-2, -5);
+        assertEquals(3, (byte) (Byte) Phone.get("screen"));
+        Phone.key(-3);
+        assertEquals(0, (byte) (Byte) Phone.get("selected"));
+        for (int i = 0; i < 7; i++) {
+            Phone.key(-4);
+        }
+        assertEquals(6, (byte) (Byte) Phone.get("selected"));
+        Phone.key(-7);
+        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+    }
+}

@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ItemsTest {
+    /** J6: # opens the items, the cursor wraps, mana is used, the right soft key goes back. */
+    @Test
+    public void browseAndUseItem() throws Exception {
+        GameCanvas game = Phone.newGame();
+        Phone.key(35);
+        assertEquals(6, (byte) (Byte) Phone.get("screen"));
+        Phone.key(-4);
+        assertEquals(1, (byte) (Byte) Phone.get("itemIndex"));
+        Phone.key(-4);
+        assertEquals(0, (byte) (Byte) Phone.get("itemIndex"));
+        Phone.keys(-3, -5);
+        assertEquals(100, game.mana);
+        assertEquals(8, ((byte[][]) Phone.get("items"))[1][1]);
+        Phone.key(-7);
+        assertEquals(5, (byte) (Byte) Phone.get("screen"));
+    }
+}

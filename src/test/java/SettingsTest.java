@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SettingsTest {
+    /** J14: select on the first row switches the sound; "back" returns to the main menu. */
+    @Test
+    public void soundSwitchAndBack() throws Exception {
+        GameCanvas game = Phone.start();
+        Phone.keys(-2, -2, -5);
+        assertEquals(4, (byte) (Byte) Phone.get("screen"));
+        Phone.key(-5);
+        assertTrue(game.soundOn);
+        Phone.key(-5);
+        assertFalse(game.soundOn);
+        Phone.keys(-2, -5);
+        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+    }
+}

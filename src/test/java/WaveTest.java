@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class WaveTest {
+    /** J7: a zone starts a wave, enemies hurt at the front, digits kill them, the zone rests. */
+    @Test
+    public void waveIsFoughtAndZoneRests() throws Exception {
+        GameCanvas game = Phone.newGame();
+        Phone.walk(2);
+        Phone.key(-4);
+        Phone.walk(3);
+        assertTrue(game.waves.active);
+        assertEquals(3, game.waves.type);
+        assertEquals(200, game.zoneCooldown[0]);
+        Phone.waitFor(() -> game.hp < 50);
+        while (game.waves.active) {
+            Phone.hitEnemy();
+        }
+        assertEquals(0, game.waves.pauseTimer);
+        assertEquals(3, game.waves.activeCount);
+        Phone.keys(-2, -1);
+        assertEquals(6, Phone.y());
+        assertFalse(game.waves.active);
+        assertTrue(game.zoneCooldown[0] > 0);
+    }
+}
