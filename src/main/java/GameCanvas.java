@@ -1593,6 +1593,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (x == this.playerX && y == this.playerY) {
                     this.bufferGraphics.setClip(x * 5, y * 5, 5, 5);
                     this.bufferGraphics.drawImage(this.heroImages[this.facing], x * 5, y * 5, 0);
+                    this.bufferGraphics.setClip(0, 0, this.width, this.height);
                 }
             }
         }

@@ -16,7 +16,7 @@ public class BlockTest {
         // Through the door of map 0 to map 1, whose far door carries seal 0.
         Phone.keys(-4, -4);
         Phone.walk(9);
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(1, Phone.num("mapIndex"));
         Phone.walk(7);
         assertEquals(9, Phone.x());
         assertEquals(13, Phone.map()[10][3]);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class BossTest {
@@ -17,7 +19,14 @@ public class BossTest {
         Phone.waitFor(() -> waves.phase == 3);
         Phone.key(48 + waves.label);
         assertEquals(74, waves.level);
-        assertTrue(waves.label >= 0 && waves.label <= 9);
+        // The new label is taken through nextId, so no projectile can carry the same digit.
+        Field used = WaveManager.class.getDeclaredField("usedIds");
+        used.setAccessible(true);
+        int at = 0;
+        while (WaveManager.order[at] != waves.label) {
+            at++;
+        }
+        assertTrue(((boolean[]) used.get(waves))[at]);
         Phone.waitFor(() -> waves.inUse[0] && waves.inUse[1] && waves.inUse[2]);
         Phone.waitFor(() -> game.hp < 50);
         while (waves.inUse[0] || waves.inUse[1] || waves.inUse[2]) {

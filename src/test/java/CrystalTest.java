@@ -8,7 +8,7 @@ public class CrystalTest {
     public void matchingCrystalBreaksSeal() throws Exception {
         Phone.newGame();
         Phone.walk(12);
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(1, Phone.num("mapIndex"));
         assertEquals(3, ((byte[][]) Phone.get("items")).length);
         // Facing open floor: the crystal stays.
         Phone.useLastItem();
@@ -25,6 +25,6 @@ public class CrystalTest {
         byte[][] changes = ((byte[][][]) Phone.get("tileChanges"))[1];
         assertArrayEquals(new byte[] {10, 3, 3}, changes[changes.length - 1]);
         Phone.walk(1);
-        assertEquals(2, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(2, Phone.num("mapIndex"));
     }
 }

@@ -8,15 +8,15 @@ public class DoorTest {
     public void doorsLeadBothWays() throws Exception {
         Phone.newGame();
         Phone.walk(9);
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(1, Phone.num("mapIndex"));
         assertEquals(2, Phone.x());
         assertEquals(3, Phone.y());
-        assertEquals(1, (byte) (Byte) Phone.get("facing"));
+        assertEquals(1, Phone.num("facing"));
         Phone.keys(-4, -4);
         Phone.walk(1);
-        assertEquals(0, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(0, Phone.num("mapIndex"));
         assertEquals(9, Phone.x());
-        assertEquals(3, (byte) (Byte) Phone.get("facing"));
+        assertEquals(3, Phone.num("facing"));
         byte[][][] overlays = (byte[][][]) Phone.get("overlays");
         assertArrayEquals(new byte[][] {{10, 3, 8}}, overlays[0]);
         assertArrayEquals(new byte[][] {{1, 3, 10}}, overlays[1]);

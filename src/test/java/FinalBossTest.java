@@ -13,7 +13,7 @@ public class FinalBossTest {
             Phone.useLastItem();
             Phone.walk(1);
         }
-        assertEquals(6, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(6, Phone.num("mapIndex"));
         Phone.walk(20);
         Phone.key(-4);
         Phone.walk(18);

@@ -7,10 +7,8 @@ public class GameOverTest {
     @Test
     public void deathReturnsToMenuUnsaved() throws Exception {
         GameCanvas game = Phone.newGame();
-        Phone.walk(2);
-        Phone.key(-4);
         game.hp = 1;
-        Phone.walk(3);
+        Phone.toFirstZone();
         Phone.waitFor(() -> !game.started);
         Phone.waitScreen(1);
         assertFalse(game.readRecordExists("save"));

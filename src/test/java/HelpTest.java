@@ -8,14 +8,14 @@ public class HelpTest {
     public void helpPagesStopAtEnds() throws Exception {
         Phone.start();
         Phone.keys(-2, -5);
-        assertEquals(3, (byte) (Byte) Phone.get("screen"));
+        assertEquals(3, Phone.num("screen"));
         Phone.key(-3);
-        assertEquals(0, (byte) (Byte) Phone.get("selected"));
+        assertEquals(0, Phone.num("selected"));
         for (int i = 0; i < 7; i++) {
             Phone.key(-4);
         }
-        assertEquals(6, (byte) (Byte) Phone.get("selected"));
+        assertEquals(6, Phone.num("selected"));
         Phone.key(-7);
-        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+        assertEquals(1, Phone.num("screen"));
     }
 }

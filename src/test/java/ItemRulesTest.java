@@ -25,10 +25,10 @@ public class ItemRulesTest {
             Phone.key(-5);
         }
         assertEquals(0, ((byte[][]) Phone.get("items")).length);
-        assertEquals(-1, (byte) (Byte) Phone.get("itemIndex"));
+        assertEquals(-1, Phone.num("itemIndex"));
         Phone.key(-5);
-        assertEquals(6, (byte) (Byte) Phone.get("screen"));
+        assertEquals(6, Phone.num("screen"));
         Phone.key(-7);
-        assertEquals(5, (byte) (Byte) Phone.get("screen"));
+        assertEquals(5, Phone.num("screen"));
     }
 }

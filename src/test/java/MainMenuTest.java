@@ -9,10 +9,10 @@ public class MainMenuTest {
         Phone.start();
         assertEquals(false, Phone.get("hasSave"));
         Phone.key(-1);
-        assertEquals(3, (byte) (Byte) Phone.get("selected"));
+        assertEquals(3, Phone.num("selected"));
         Phone.key(-2);
-        assertEquals(0, (byte) (Byte) Phone.get("selected"));
+        assertEquals(0, Phone.num("selected"));
         Phone.keys(-2, -5);
-        assertEquals(3, (byte) (Byte) Phone.get("screen"));
+        assertEquals(3, Phone.num("screen"));
     }
 }

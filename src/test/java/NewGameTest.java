@@ -8,10 +8,10 @@ public class NewGameTest {
     @Test
     public void newGameStartsFresh() throws Exception {
         GameCanvas game = Phone.newGame();
-        assertEquals(0, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(0, Phone.num("mapIndex"));
         assertEquals(1, Phone.x());
         assertEquals(3, Phone.y());
-        assertEquals(1, (byte) (Byte) Phone.get("facing"));
+        assertEquals(1, Phone.num("facing"));
         assertEquals(50, game.hp);
         assertEquals(50, game.mana);
         assertArrayEquals(new byte[][] {{0, 9}, {1, 9}}, (byte[][]) Phone.get("items"));

@@ -49,7 +49,7 @@ class Phone {
         CountDownLatch handled = new CountDownLatch(1);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
         handled.await();
-        waitFor(() -> ((Integer) get("keyCode")) == -9 && (game.bobStep == 0 || game.waves.active)
+        waitFor(() -> num("keyCode") == -9 && (game.bobStep == 0 || game.waves.active)
                 && get("screen").equals(get("nextScreen")));
     }
 
@@ -107,6 +107,18 @@ class Phone {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(game, value);
+    }
+
+    /** A byte or int field as a number. */
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** From a new game's start: the first zone, (3,6) on map 0. */
+    static void toFirstZone() throws Exception {
+        walk(2);
+        key(-4);
+        walk(3);
     }
 
     static byte[][] map() throws Exception {

@@ -17,7 +17,7 @@ public class PickupTest {
         // On map 1 the blue crystal (type 2) is a new entry.
         Phone.walk(8);
         Phone.walk(3);
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(1, Phone.num("mapIndex"));
         assertEquals(5, Phone.x());
         assertArrayEquals(new byte[] {2, 1}, ((byte[][]) Phone.get("items"))[2]);
     }

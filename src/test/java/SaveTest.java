@@ -10,11 +10,11 @@ public class SaveTest {
         Phone.walk(16);
         Phone.useLastItem();
         Phone.keys(-6, -1, -5);
-        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+        assertEquals(1, Phone.num("screen"));
         assertTrue(game.readRecordExists("save") && game.readRecordExists("modify"));
         // Five entries now, "continue" first.
         Phone.key(-1);
-        assertEquals(4, (byte) (Byte) Phone.get("selected"));
+        assertEquals(4, Phone.num("selected"));
         Phone.key(-2);
         game.hp = 1;
         Phone.set("playerX", (byte) 1);
@@ -23,11 +23,11 @@ public class SaveTest {
         Phone.set("overlays", new byte[7][0][3]);
         Phone.set("tileChanges", new byte[7][0][3]);
         Phone.key(-5);
-        assertEquals(5, (byte) (Byte) Phone.get("screen"));
-        assertEquals(1, (byte) (Byte) Phone.get("mapIndex"));
+        assertEquals(5, Phone.num("screen"));
+        assertEquals(1, Phone.num("mapIndex"));
         assertEquals(9, Phone.x());
         assertEquals(3, Phone.y());
-        assertEquals(1, (byte) (Byte) Phone.get("facing"));
+        assertEquals(1, Phone.num("facing"));
         assertEquals(50, game.hp);
         assertArrayEquals(new byte[][] {{0, 10}, {1, 10}}, (byte[][]) Phone.get("items"));
         assertEquals(0, Phone.map()[5][3]);

@@ -8,12 +8,12 @@ public class SettingsTest {
     public void soundSwitchAndBack() throws Exception {
         GameCanvas game = Phone.start();
         Phone.keys(-2, -2, -5);
-        assertEquals(4, (byte) (Byte) Phone.get("screen"));
+        assertEquals(4, Phone.num("screen"));
         Phone.key(-5);
         assertTrue(game.soundOn);
         Phone.key(-5);
         assertFalse(game.soundOn);
         Phone.keys(-2, -5);
-        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+        assertEquals(1, Phone.num("screen"));
     }
 }

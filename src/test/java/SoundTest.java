@@ -33,16 +33,14 @@ public class SoundTest {
         GameCanvas game = Phone.start();
         game.soundPlayer = new RecordingPlayer();
         Phone.keys(-2, -2, -5, -5, -2, -5, -5);
-        assertEquals(5, (byte) (Byte) Phone.get("screen"));
+        assertEquals(5, Phone.num("screen"));
         assertTrue(last("play 0 loop"));
         game.hideNotify();
         assertTrue(last("stop"));
         assertEquals(true, Phone.get("paused"));
         game.showNotify();
         assertTrue(last("play 0 loop"));
-        Phone.walk(2);
-        Phone.key(-4);
-        Phone.walk(3);
+        Phone.toFirstZone();
         Phone.waitFor(() -> last("stop"));
         Phone.waitFor(() -> game.waves.inUse[0]);
         Phone.key(48 + game.waves.slotId[0]);

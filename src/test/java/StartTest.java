@@ -8,7 +8,7 @@ public class StartTest {
     @Test
     public void startReachesMainMenu() throws Exception {
         GameCanvas game = Phone.start();
-        assertEquals(1, (byte) (Byte) Phone.get("screen"));
+        assertEquals(1, Phone.num("screen"));
         assertNotNull(Phone.get("menuBg"));
         assertEquals(13, ((Object[]) Phone.get("menuWords")).length);
     }

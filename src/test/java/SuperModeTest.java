@@ -7,9 +7,7 @@ public class SuperModeTest {
     @Test
     public void superModeCostsManaAndSwitchesOff() throws Exception {
         GameCanvas game = Phone.newGame();
-        Phone.walk(2);
-        Phone.key(-4);
-        Phone.walk(3);
+        Phone.toFirstZone();
         Phone.key(42);
         assertTrue(game.superMode);
         Phone.waitFor(() -> game.waves.inUse[0]);

@@ -8,9 +8,9 @@ public class WalkTest {
     public void turnsAndSteps() throws Exception {
         GameCanvas game = Phone.newGame();
         Phone.key(-4);
-        assertEquals(2, (byte) (Byte) Phone.get("facing"));
+        assertEquals(2, Phone.num("facing"));
         Phone.keys(-3, -3);
-        assertEquals(0, (byte) (Byte) Phone.get("facing"));
+        assertEquals(0, Phone.num("facing"));
         // Facing up from (1,3): floor at y 2 and 1, the wall ring at y 0, three cells ahead.
         assertTrue(game.blocked[1]);
         assertFalse(game.blocked[3]);

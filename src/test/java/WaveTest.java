@@ -7,9 +7,7 @@ public class WaveTest {
     @Test
     public void waveIsFoughtAndZoneRests() throws Exception {
         GameCanvas game = Phone.newGame();
-        Phone.walk(2);
-        Phone.key(-4);
-        Phone.walk(3);
+        Phone.toFirstZone();
         assertTrue(game.waves.active);
         assertEquals(3, game.waves.type);
         assertEquals(200, game.zoneCooldown[0]);

@@ -39,7 +39,9 @@ public class Sound {
         if (volume != null) {
             volume.setLevel(this.gain * 100 / 255);
         }
-        this.player.setLoopCount(loop == 0 ? -1 : loop);
+        if (loop == 0) {
+            this.player.setLoopCount(-1);
+        }
         this.player.start();
     }
 
