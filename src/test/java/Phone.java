@@ -97,16 +97,18 @@ class Phone {
         }
     }
 
-    static Object get(String name) throws Exception {
+    static Field field(String name) throws Exception {
         Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(game);
+        return field;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(game);
     }
 
     static void set(String name, Object value) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(game, value);
+        field(name).set(game, value);
     }
 
     /** A byte or int field as a number. */
@@ -126,10 +128,10 @@ class Phone {
     }
 
     static int x() throws Exception {
-        return (Byte) get("playerX");
+        return num("playerX");
     }
 
     static int y() throws Exception {
-        return (Byte) get("playerY");
+        return num("playerY");
     }
 }

@@ -1,9 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import org.junit.Test;
 
 public class SoundTest {
     static final List<String> played = new ArrayList<>();
@@ -14,10 +14,8 @@ public class SoundTest {
             played.add("play " + sound + (loop ? " loop" : ""));
         }
 
-        public void stopSound() {
-            synchronized (this) {
-                played.add("stop");
-            }
+        public synchronized void stopSound() {
+            played.add("stop");
         }
     }
 

@@ -7,7 +7,7 @@ public class StartTest {
     /** J1: the splash runs, the menu images load and the main menu opens. */
     @Test
     public void startReachesMainMenu() throws Exception {
-        GameCanvas game = Phone.start();
+        Phone.start();
         assertEquals(1, Phone.num("screen"));
         assertNotNull(Phone.get("menuBg"));
         assertEquals(13, ((Object[]) Phone.get("menuWords")).length);
