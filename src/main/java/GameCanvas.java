@@ -173,6 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int hp;
     public int mana;
     public int bobStep;
+    private int bobAxis;
     public boolean fired;
     public boolean endingPending;
     /**
@@ -1291,20 +1292,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // Starts a sway only on input frames. It reads the key handleInput has just used and
             // then clears it, so handleInput must stay before this block.
-            int bobAxis = 0;
             if (this.tick % 5 == 0) {
                 switch(this.keyCode) {
                     case -4:
-                        bobAxis = 2;
+                        this.bobAxis = 2;
                         this.bobStep = 5;
                         break;
                     case -3:
-                        bobAxis = 1;
+                        this.bobAxis = 1;
                         this.bobStep = 5;
                         break;
                     case -2:
                     case -1:
-                        bobAxis = 0;
+                        this.bobAxis = 0;
                         this.bobStep = 5;
                         break;
                     default:
@@ -1315,7 +1315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // The offset is read before the count drops, so a new sway starts with index 5.
-            byte offset = BOB_OFFSETS[bobAxis][this.bobStep];
+            byte offset = BOB_OFFSETS[this.bobAxis][this.bobStep];
             if (this.bobStep > 0) {
                 --this.bobStep;
                 // The view is rebuilt on the second frame of the sway, while the hand is still
@@ -3061,8 +3061,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.items = new byte[][]{{0, 9}, {1, 9}};
         this.overlays = new byte[7][0][3];
         this.tileChanges = new byte[7][0][3];
-        // Writes the empty change lists to the tile record right away.
+        // Writes the empty change lists to the tile record right away. The old save went with the
+        // old lists, so it is deleted too, and continue waits for the next save.
         this.saveTiles("modify");
+        try {
+            RecordStore.deleteRecordStore("save");
+        } catch (RecordStoreException e) {
+        }
         this.waves.active = false;
     }
 

@@ -21,6 +21,11 @@ public class FinalBossTest {
         assertTrue(waves.dualMode);
         assertEquals(100, waves.level);
         Phone.waitFor(() -> waves.phase == 3);
+        // A secondary's hit shows on its own point, before any projectile has a path.
+        waves.counter = 0;
+        Phone.waitFor(() -> !game.effect.free[3]);
+        assertNull(waves.paths[0]);
+        assertEquals(98, game.effect.yPos[3], 5);
         waves.level = 1;
         Phone.key(48 + waves.label);
         Phone.waitScreen(12);

@@ -43,6 +43,9 @@ class Phone {
      * step's sway is over and no change of screen is pending.
      */
     static void key(int code) throws Exception {
+        // A key that lands in the game between handleInput and the sway of an input frame is
+        // lost, so keys go two frames after one.
+        waitFor(() -> num("screen") != 5 || num("tick") % 5 == 2);
         display().keyPressed(code);
         display().keyReleased(code);
         // The emulator queues key events; a call queued after them runs once they are handled.

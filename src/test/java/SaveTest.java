@@ -34,5 +34,12 @@ public class SaveTest {
         assertEquals(3, Phone.map()[10][3]);
         assertArrayEquals(new byte[][] {{10, 3, 8}}, ((byte[][][]) Phone.get("overlays"))[0]);
         assertEquals(2, ((byte[][][]) Phone.get("tileChanges"))[0].length);
+        // A new game over the save, then lost, leaves no continue that would pair the old save
+        // with the new game's empty "modify".
+        Phone.keys(-6, -1, -5, -2, -5);
+        game.hp = 1;
+        Phone.toFirstZone();
+        Phone.waitScreen(1);
+        assertEquals(false, Phone.get("hasSave"));
     }
 }

@@ -43,8 +43,8 @@ public class SoundTest {
         Phone.waitFor(() -> game.waves.inUse[0]);
         Phone.key(48 + game.waves.slotId[0]);
         assertTrue(played.contains("play 1"));
-        Phone.waitFor(() -> game.hp < 50);
-        assertTrue(played.contains("play 2"));
+        // The hit sound follows the hp drop on the game thread.
+        Phone.waitFor(() -> game.hp < 50 && played.contains("play 2"));
         while (game.waves.active) {
             Phone.hitEnemy();
         }
