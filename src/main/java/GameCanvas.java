@@ -20,19 +20,19 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class GameCanvas extends FullCanvas implements Runnable {
     public boolean noStatus = false;
-    private static final byte STATE_0 = 0;
-    private static final byte STATE_1 = 1;
-    private static final byte STATE_2 = 2;
-    private static final byte STATE_3 = 3;
-    private static final byte STATE_4 = 4;
-    private static final byte STATE_5 = 5;
-    private static final byte STATE_6 = 6;
-    private static final byte STATE_7 = 7;
-    private static final byte STATE_8 = 8;
-    private static final byte STATE_9 = 9;
-    private static final byte STATE_10 = 10;
-    private static final byte STATE_11 = 11;
-    private static final byte STATE_12 = 12;
+    private static final byte STATE_SPLASH = 0;
+    private static final byte STATE_MAIN_MENU = 1;
+    private static final byte STATE_GAME_MENU = 2;
+    private static final byte STATE_HELP = 3;
+    private static final byte STATE_SETTINGS = 4;
+    private static final byte STATE_GAME = 5;
+    private static final byte STATE_ITEMS = 6;
+    private static final byte STATE_AREA_MAP = 7;
+    private static final byte STATE_DOOR = 8;
+    private static final byte STATE_INFO_MENU = 9;
+    private static final byte STATE_STORY = 10;
+    private static final byte STATE_HINT = 11;
+    private static final byte STATE_ENDING = 12;
     private static final byte NO_KEY = -9;
     private static final byte KEY_MINUS_1 = -1;
     private static final byte KEY_MINUS_2 = -2;
@@ -265,7 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics = this.buffer.getGraphics();
         this.screen = -1;
         // screen is -1 here, so the first updateScreen sees a change and enters the splash state.
-        this.goTo((byte)0);
+        this.goTo(STATE_SPLASH);
         this.waves = new WaveManager(this);
         this.effect = new Effect(this);
         this.mapCount = 7;
@@ -287,27 +287,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void paint(Graphics g) {
         g.setColor(255, 255, 255);
-        if (this.screen != 0) {
+        if (this.screen != STATE_SPLASH) {
             g.setColor(0, 0, 0);
         }
 
         g.fillRect(0, 0, this.width, this.height + 32);
-        if (this.screen == 1) {
+        if (this.screen == STATE_MAIN_MENU) {
             g.drawImage(this.menuBg, 0, 0, 0);
         }
 
         g.drawImage(this.buffer, 0, 16, 0);
         g.setFont(this.font);
         switch(this.screen) {
-            case 1:
-            case 2:
-            case 4:
+            case STATE_MAIN_MENU:
+            case STATE_GAME_MENU:
+            case STATE_SETTINGS:
                 g.setColor(255, 255, 255);
                 // TOP|LEFT at y = 176 − 16 + 32 = 192, the top of the bottom band. Right-side
                 // labels use TOP|RIGHT at the canvas width.
                 g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, 16 | 4);
                 break;
-            case 3:
+            case STATE_HELP:
                 // The help window is 128×128, centred horizontally and 40 px down, with a 2 px
                 // white border. The translate must be undone before the labels below are drawn.
                 g.translate((this.width - 128) / 2, 40);
@@ -333,21 +333,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
                 break;
-            case 5:
+            case STATE_GAME:
                 g.setColor(255, 255, 255);
                 g.drawString("\u83dc\u5355", 0, this.height - 16 + 32, 16 | 4);
                 break;
-            case 6:
+            case STATE_ITEMS:
                 g.setColor(255, 255, 255);
                 g.drawString("\u4f7f\u7528", 0, this.height - 16 + 32, 16 | 4);
                 g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
                 break;
-            case 7:
-            case 11:
+            case STATE_AREA_MAP:
+            case STATE_HINT:
                 g.setColor(255, 255, 255);
                 g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
                 break;
-            case 9:
+            case STATE_INFO_MENU:
                 g.setColor(255, 255, 255);
                 g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, 16 | 4);
                 g.setColor(255, 255, 255);
@@ -372,21 +372,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void navigate(int key) {
         int maxIndex = 0;
         switch(this.screen) {
-            case 1:
+            case STATE_MAIN_MENU:
                 // The main menu has five entries with a save and four without. Callers add 1 to
                 // selected when there is no save, so entry 0 ("continue") is skipped.
                 maxIndex = this.hasSave ? 4 : 3;
                 break;
-            case 2:
+            case STATE_GAME_MENU:
                 maxIndex = 5;
                 break;
-            case 3:
+            case STATE_HELP:
                 maxIndex = 6;
                 break;
-            case 4:
+            case STATE_SETTINGS:
                 maxIndex = 1;
                 break;
-            case 9:
+            case STATE_INFO_MENU:
                 maxIndex = 6;
                 break;
             default:
@@ -396,10 +396,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch(key) {
             case -7:
                 switch(this.screen) {
-                    case 3:
-                    case 6:
-                    case 7:
-                    case 9:
+                    case STATE_HELP:
+                    case STATE_ITEMS:
+                    case STATE_AREA_MAP:
+                    case STATE_INFO_MENU:
                         this.doAction(2);
                         this.keyCode = -9;
                         return;
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
                 switch(this.screen) {
-                    case 6:
+                    case STATE_ITEMS:
                         this.doAction(4);
                         this.keyCode = -9;
                         return;
@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -4:
             case -2:
                 ++this.selected;
-                if (this.screen == 3) {
+                if (this.screen == STATE_HELP) {
                     if (this.selected > maxIndex) {
                         this.selected = (byte)maxIndex;
                     }
@@ -432,7 +432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The info menu shows three rows from scrollTop, and this keeps selected inside
                 // them. With scrollTop 0, moving to 3 sets scrollTop to 1. Wrapping to 0 resets
                 // it.
-                if (this.screen == 9) {
+                if (this.screen == STATE_INFO_MENU) {
                     if (this.selected - this.scrollTop > 2) {
                         this.scrollTop = (byte)(this.selected - 2);
                     } else if (this.selected == 0) {
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -3:
             case -1:
                 --this.selected;
-                if (this.screen == 3) {
+                if (this.screen == STATE_HELP) {
                     if (this.selected < 0) {
                         this.selected = 0;
                     }
@@ -451,7 +451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.selected = (byte)maxIndex;
                 }
 
-                if (this.screen == 9) {
+                if (this.screen == STATE_INFO_MENU) {
                     if (this.selected < this.scrollTop) {
                         this.scrollTop = this.selected;
                     } else if (this.selected == maxIndex) {
@@ -473,10 +473,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch(key) {
             case -7:
                 switch(this.screen) {
-                    case 3:
-                    case 6:
-                    case 7:
-                    case 9:
+                    case STATE_HELP:
+                    case STATE_ITEMS:
+                    case STATE_AREA_MAP:
+                    case STATE_INFO_MENU:
                         this.doAction(2);
                         this.keyCode = -9;
                         return;
@@ -486,7 +486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
                 switch(this.screen) {
-                    case 6:
+                    case STATE_ITEMS:
                         this.doAction(4);
                         this.keyCode = -9;
                         return;
@@ -526,11 +526,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch(key) {
             case -7:
                 switch(this.screen) {
-                    case 3:
-                    case 6:
-                    case 7:
-                    case 9:
-                    case 11:
+                    case STATE_HELP:
+                    case STATE_ITEMS:
+                    case STATE_AREA_MAP:
+                    case STATE_INFO_MENU:
+                    case STATE_HINT:
                         this.doAction(2);
                         this.keyCode = -9;
                         return;
@@ -567,14 +567,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void keyPressed(int key) {
         switch(this.screen) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 9:
+            case STATE_MAIN_MENU:
+            case STATE_GAME_MENU:
+            case STATE_HELP:
+            case STATE_SETTINGS:
+            case STATE_INFO_MENU:
                 this.navigate(key);
                 break;
-            case 5:
+            case STATE_GAME:
                 this.keyCode = key;
                 if (this.keyCode == 42) {
                     this.superMode = !this.superMode;
@@ -582,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.keyCode == 35) {
-                    this.goTo((byte)6);
+                    this.goTo(STATE_ITEMS);
                     this.keyCode = -9;
                 }
 
@@ -595,21 +595,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 6:
+            case STATE_ITEMS:
                 this.moveItemCursor(key);
                 break;
             // Area-map keys: the right soft key goes back and select does nothing useful. No
             // selection moves.
-            case 7:
+            case STATE_AREA_MAP:
                 this.keyCode = key;
                 switch(this.keyCode) {
                     case -7:
                         switch(this.screen) {
-                            case 3:
-                            case 6:
-                            case 7:
-                            case 9:
-                            case 11:
+                            case STATE_HELP:
+                            case STATE_ITEMS:
+                            case STATE_AREA_MAP:
+                            case STATE_INFO_MENU:
+                            case STATE_HINT:
                                 this.doAction(2);
                                 this.keyCode = -9;
                                 break;
@@ -620,7 +620,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case -6:
                     case -5:
                         switch(this.screen) {
-                            case 6:
+                            case STATE_ITEMS:
                                 this.doAction(4);
                                 this.keyCode = -9;
                                 break;
@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 11:
+            case STATE_HINT:
                 this.scrollText(key);
                 break;
             default:
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * it after use.
      */
     protected void keyReleased(int key) {
-        if (this.screen != 5 && this.keyCode == key) {
+        if (this.screen != STATE_GAME && this.keyCode == key) {
             this.keyCode = -9;
         }
     }
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void doAction(int action) {
         if (action == 1) {
             switch(this.screen) {
-                case 1:
+                case STATE_MAIN_MENU:
                     // Without a save the list starts at "new game", so the index is shifted to
                     // keep the case numbers the same.
                     int choice = this.selected;
@@ -672,17 +672,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch(choice) {
                         case 0:
                             this.newGame = false;
-                            this.goTo((byte)5);
+                            this.goTo(STATE_GAME);
                             break;
                         case 1:
                             this.newGame = true;
-                            this.goTo((byte)5);
+                            this.goTo(STATE_GAME);
                             break;
                         case 2:
-                            this.goTo((byte)3);
+                            this.goTo(STATE_HELP);
                             break;
                         case 3:
-                            this.goTo((byte)4);
+                            this.goTo(STATE_SETTINGS);
                             break;
                         case 4:
                             this.midlet.exit();
@@ -691,31 +691,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 2:
+                case STATE_GAME_MENU:
                     switch(this.selected) {
                         case 0:
-                            this.goTo((byte)5);
+                            this.goTo(STATE_GAME);
                             break;
                         case 1:
-                            this.goTo((byte)6);
+                            this.goTo(STATE_ITEMS);
                             break;
                         case 2:
-                            this.goTo((byte)3);
+                            this.goTo(STATE_HELP);
                             break;
                         case 3:
-                            this.goTo((byte)4);
+                            this.goTo(STATE_SETTINGS);
                             break;
                         case 4:
-                            this.goTo((byte)9);
+                            this.goTo(STATE_INFO_MENU);
                             break;
                         case 5:
-                            this.goTo((byte)1);
+                            this.goTo(STATE_MAIN_MENU);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 4:
+                case STATE_SETTINGS:
                     switch(this.selected) {
                         case 0:
                             this.soundOn = !this.soundOn;
@@ -729,18 +729,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 9:
+                case STATE_INFO_MENU:
                     switch(this.selected) {
                         // Setting nextScreen directly leaves prevScreen alone, so "back" from the
                         // info menu still returns to the state that opened it.
                         case 0:
-                            this.nextScreen = 7;
+                            this.nextScreen = STATE_AREA_MAP;
                             break;
                         case 1:
-                            this.nextScreen = 10;
+                            this.nextScreen = STATE_STORY;
                             break;
                         default:
-                            this.nextScreen = 11;
+                            this.nextScreen = STATE_HINT;
                             this.scrollPos = 0;
                             // Entries 2 to 6 show hintLines 0 to 4 in the scrolling text screen.
                             this.splitText(this.hintLines[this.selected - 2]);
@@ -751,24 +751,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         } else if (action == 3) {
-            this.goTo((byte)2);
+            this.goTo(STATE_GAME_MENU);
         } else if (action == 2) {
             switch(this.screen) {
-                case 3:
+                case STATE_HELP:
                     this.nextScreen = this.prevScreen;
                     this.prevScreen = this.screen;
                     break;
                 // Leaving the item screen always returns to the game.
-                case 6:
+                case STATE_ITEMS:
                     this.prevScreen = this.screen;
-                    this.nextScreen = 5;
+                    this.nextScreen = STATE_GAME;
                     break;
-                case 7:
-                case 10:
-                case 11:
-                    this.nextScreen = 9;
+                case STATE_AREA_MAP:
+                case STATE_STORY:
+                case STATE_HINT:
+                    this.nextScreen = STATE_INFO_MENU;
                     break;
-                case 9:
+                case STATE_INFO_MENU:
                     this.nextScreen = this.prevScreen;
                     this.prevScreen = this.screen;
                     break;
@@ -797,43 +797,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // already loaded.
                     this.updateScreen();
                     switch(this.screen) {
-                        case 0:
+                        case STATE_SPLASH:
                             this.runSplash();
                             break;
-                        case 1:
+                        case STATE_MAIN_MENU:
                             this.drawMenu();
                             break;
-                        case 2:
+                        case STATE_GAME_MENU:
                             this.drawSubMenu();
                             break;
-                        case 3:
+                        case STATE_HELP:
                             this.drawHelp();
                             break;
-                        case 4:
+                        case STATE_SETTINGS:
                             this.drawTitle();
                             break;
-                        case 5:
+                        case STATE_GAME:
                             this.drawGame();
                             break;
-                        case 6:
+                        case STATE_ITEMS:
                             this.drawItemPick();
                             break;
-                        case 7:
+                        case STATE_AREA_MAP:
                             this.drawAreaMap();
                             break;
-                        case 8:
+                        case STATE_DOOR:
                             this.enterDoor();
                             break;
-                        case 9:
+                        case STATE_INFO_MENU:
                             this.drawSaveMenu();
                             break;
-                        case 10:
+                        case STATE_STORY:
                             this.drawStory();
                             break;
-                        case 11:
+                        case STATE_HINT:
                             this.drawScrollText();
                             break;
-                        case 12:
+                        case STATE_ENDING:
                             this.drawEnding();
                             break;
                         default:
@@ -861,7 +861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void runSplash() {
         this.showLogo();
         this.prevScreen = this.screen;
-        this.nextScreen = 1;
+        this.nextScreen = STATE_MAIN_MENU;
     }
 
     /**
@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * bar are shown instead of the main menu background.
      */
     private void drawHelp() {
-        if (this.prevScreen == 2) {
+        if (this.prevScreen == STATE_GAME_MENU) {
             this.bufferGraphics.drawImage(this.mapBg, 0, 0, 0);
             this.drawStatusBar();
         } else {
@@ -947,7 +947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * frame is centred lower over the main menu than over the map.
      */
     private void drawTitle() {
-        if (this.prevScreen == 2) {
+        if (this.prevScreen == STATE_GAME_MENU) {
             this.bufferGraphics.drawImage(this.mapBg, 0, 0, 0);
             this.bufferGraphics.translate(this.width / 2, this.height / 2);
         } else {
@@ -971,7 +971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // The translate is undone with the same branch as above, because bufferGraphics is shared
         // by every screen.
-        if (this.prevScreen == 2) {
+        if (this.prevScreen == STATE_GAME_MENU) {
             this.bufferGraphics.translate(-(this.width / 2), -(this.height / 2));
         } else {
             this.bufferGraphics.translate(-(this.width / 2), -(this.height * 3 / 4));
@@ -1385,9 +1385,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.bufferGraphics.drawString("\u6e38\u620f\u7ed3\u675f", this.width / 2, this.height / 2, 16 | 1);
             this.flush();
             this.pause(3000);
-            this.goTo((byte)1);
+            this.goTo(STATE_MAIN_MENU);
         } else if (this.mapIndex == this.mapCount - 1 && this.playerX == 22 && this.playerY == 21 && !this.waves.active && this.tick % 5 > 3 && this.endingPending) {
-            this.goTo((byte)12);
+            this.goTo(STATE_ENDING);
             this.endingPending = false;
         }
 
@@ -1710,12 +1710,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerX = this.doors[this.doorIndex][3];
         this.playerY = this.doors[this.doorIndex][4];
         this.facing = this.doors[this.doorIndex][5];
-        this.unloadScreen((byte)8);
-        this.loadScreen((byte)8);
+        this.unloadScreen(STATE_DOOR);
+        this.loadScreen(STATE_DOOR);
         this.updateBlocks();
         // -1 marks that no door is pending.
         this.doorIndex = -1;
-        this.goTo((byte)5);
+        this.goTo(STATE_GAME);
     }
 
     /**
@@ -1867,22 +1867,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateScreen() {
         if (this.nextScreen != this.screen) {
             switch(this.screen) {
-                case 0:
+                case STATE_SPLASH:
                     this.selected = 0;
                     // The save flag decides whether the main menu offers "continue" and shifts its
                     // indexes.
                     this.hasSave = this.readRecordExists("save");
                     this.loadMenuImages();
                     break;
-                case 1:
+                case STATE_MAIN_MENU:
                     switch(this.nextScreen) {
-                        case 3:
-                        case 4:
+                        case STATE_HELP:
+                        case STATE_SETTINGS:
                             this.selected = 0;
                             break;
-                        case 5:
+                        case STATE_GAME:
                             this.keyCode = -9;
-                            this.unloadScreen((byte)1);
+                            this.unloadScreen(STATE_MAIN_MENU);
                             this.started = true;
                             this.bobStep = 0;
                             this.doorIndex = -1;
@@ -1900,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             // The view flags depend on the loaded map, so updateBlocks follows the
                             // load.
-                            this.loadScreen((byte)5);
+                            this.loadScreen(STATE_GAME);
                             this.updateBlocks();
                             if (this.soundOn) {
                                 this.stopSound();
@@ -1911,9 +1911,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 2:
+                case STATE_GAME_MENU:
                     switch(this.nextScreen) {
-                        case 1:
+                        case STATE_MAIN_MENU:
                             // Leaving through the in-game menu to the main menu is the only path
                             // that writes the save and the tile record. Death and the ending
                             // return to the menu without saving.
@@ -1921,14 +1921,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.saveTiles("modify");
                             this.selected = 0;
                             this.hasSave = this.readRecordExists("save");
-                            this.unloadScreen((byte)5);
-                            this.loadScreen((byte)1);
+                            this.unloadScreen(STATE_GAME);
+                            this.loadScreen(STATE_MAIN_MENU);
                             break;
-                        case 3:
-                        case 4:
+                        case STATE_HELP:
+                        case STATE_SETTINGS:
                             this.selected = 0;
                             break;
-                        case 5:
+                        case STATE_GAME:
                             this.keyCode = -9;
                             this.updateBlocks();
                             if (this.soundOn && !this.waves.active) {
@@ -1936,62 +1936,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.playSound(0, true);
                             }
                             break;
-                        case 6:
+                        case STATE_ITEMS:
                             this.itemIndex = 0;
-                            this.unloadScreen((byte)5);
-                            this.loadScreen((byte)6);
+                            this.unloadScreen(STATE_GAME);
+                            this.loadScreen(STATE_ITEMS);
                             break;
-                        case 9:
+                        case STATE_INFO_MENU:
                             this.selected = 0;
                             this.scrollTop = 0;
-                            this.loadScreen((byte)9);
+                            this.loadScreen(STATE_INFO_MENU);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 3:
-                case 4:
+                case STATE_HELP:
+                case STATE_SETTINGS:
                     this.selected = 0;
                     break;
-                case 5:
+                case STATE_GAME:
                     // The looping music stops whenever the game screen is left.
-                    if (this.nextScreen != 5 && this.soundOn) {
+                    if (this.nextScreen != STATE_GAME && this.soundOn) {
                         this.stopSound();
                     }
 
                     switch(this.nextScreen) {
-                        case 1:
+                        case STATE_MAIN_MENU:
                             this.selected = 0;
                             this.hasSave = this.readRecordExists("save");
-                            this.unloadScreen((byte)5);
-                            this.loadScreen((byte)1);
+                            this.unloadScreen(STATE_GAME);
+                            this.loadScreen(STATE_MAIN_MENU);
                             break;
-                        case 2:
+                        case STATE_GAME_MENU:
                             this.selected = 0;
                             break;
                         // The in-game menu keeps the game images loaded, and so do the area map
                         // and info screens reached from it. Only the item screen and the main menu
                         // free them.
-                        case 6:
+                        case STATE_ITEMS:
                             this.itemIndex = 0;
-                            this.unloadScreen((byte)5);
-                            this.loadScreen((byte)6);
+                            this.unloadScreen(STATE_GAME);
+                            this.loadScreen(STATE_ITEMS);
                             break;
-                        case 12:
-                            this.unloadScreen((byte)5);
-                            this.loadScreen((byte)12);
+                        case STATE_ENDING:
+                            this.unloadScreen(STATE_GAME);
+                            this.loadScreen(STATE_ENDING);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 6:
+                case STATE_ITEMS:
                     switch(this.nextScreen) {
-                        case 5:
+                        case STATE_GAME:
                             this.keyCode = -9;
-                            this.unloadScreen((byte)6);
-                            this.loadScreen((byte)5);
+                            this.unloadScreen(STATE_ITEMS);
+                            this.loadScreen(STATE_GAME);
                             this.updateBlocks();
                             if (this.soundOn) {
                                 this.stopSound();
@@ -2002,43 +2002,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                     break;
-                case 7:
+                case STATE_AREA_MAP:
                     switch(this.nextScreen) {
-                        case 9:
-                            this.loadScreen((byte)9);
+                        case STATE_INFO_MENU:
+                            this.loadScreen(STATE_INFO_MENU);
                             break;
                         default:
                             break;
                     }
                     break;
                 // Leaving the door transition restarts the looping music for the new map.
-                case 8:
+                case STATE_DOOR:
                     if (this.soundOn) {
                         this.stopSound();
                         this.playSound(0, true);
                     }
                     break;
-                case 9:
+                case STATE_INFO_MENU:
                     switch(this.nextScreen) {
-                        case 2:
-                            this.unloadScreen((byte)9);
+                        case STATE_GAME_MENU:
+                            this.unloadScreen(STATE_INFO_MENU);
                             this.selected = 0;
                             this.scrollTop = 0;
                             break;
-                        case 7:
-                            this.unloadScreen((byte)9);
+                        case STATE_AREA_MAP:
+                            this.unloadScreen(STATE_INFO_MENU);
                             break;
                         default:
                             break;
                     }
                     break;
-                case 12:
+                case STATE_ENDING:
                     switch(this.nextScreen) {
-                        case 1:
+                        case STATE_MAIN_MENU:
                             this.selected = 0;
                             this.hasSave = this.readRecordExists("save");
-                            this.unloadScreen((byte)12);
-                            this.loadScreen((byte)1);
+                            this.unloadScreen(STATE_ENDING);
+                            this.loadScreen(STATE_MAIN_MENU);
                             break;
                         default:
                             break;
@@ -3000,7 +3000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // updateBlocks call does not fire a door on the target map at once.
                 if (this.playerX == this.doors[door][0] && this.playerY == this.doors[door][1] && this.moved) {
                     this.doorIndex = door;
-                    this.goTo((byte)8);
+                    this.goTo(STATE_DOOR);
                     this.moved = false;
                     break;
                 }
@@ -3143,7 +3143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.drawString("\u656c\u8bf7\u671f\u5f85\u4e0b\u90e8\uff01", this.width / 2, this.height / 2 + 10, 16 | 1);
         this.flush();
         this.pause(3000);
-        this.goTo((byte)1);
+        this.goTo(STATE_MAIN_MENU);
     }
 
     /**
@@ -3323,7 +3323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void loadScreen(byte target) {
         switch(target) {
-            case 1:
+            case STATE_MAIN_MENU:
                 // Parks the state at -1 so paint shows none of the old state's labels or menu
                 // background during the load. updateScreen sets the real state afterwards.
                 this.screen = -1;
@@ -3331,7 +3331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.menuBg = this.loadImage("/menu/menubg.png");
                 this.drawLoadingBar(1, 1);
                 break;
-            case 5:
+            case STATE_GAME:
                 this.screen = -1;
                 this.drawLoadingBar(0, 4);
                 this.loadMap();
@@ -3387,12 +3387,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.statusBar = this.loadImage("/stateBar/stateBar.png");
                 this.portrait = this.loadImage("/stateBar/portrait.png");
                 break;
-            case 6:
+            case STATE_ITEMS:
                 this.screen = -1;
                 this.drawLoadingBar(0, 3);
                 this.drawLoadingBar(3, 3);
                 break;
-            case 7:
+            case STATE_AREA_MAP:
                 this.drawLoadingBar(1, 2);
                 this.tileImage = this.loadImage("/map/maptile.png");
                 this.heroImages = new Image[4];
@@ -3403,7 +3403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.drawLoadingBar(2, 2);
                 break;
-            case 8:
+            case STATE_DOOR:
                 this.drawLoadingBar(0, 2);
                 this.loadMap();
                 this.applyOverrides();
@@ -3411,7 +3411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.loadEnemies();
                 this.drawLoadingBar(2, 2);
                 break;
-            case 9:
+            case STATE_INFO_MENU:
                 this.drawLoadingBar(0, 2);
                 this.chrFrame = this.loadImage("/chr/frame.png");
                 this.leftPanel = this.loadImage("/chr/leftp.png");
@@ -3424,7 +3424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 this.drawLoadingBar(2, 2);
                 break;
-            case 12:
+            case STATE_ENDING:
                 this.drawLoadingBar(0, 2);
                 this.chrFrame = this.loadImage("/chr/frame.png");
                 this.leftPanel = this.loadImage("/chr/leftp.png");
@@ -3450,10 +3450,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void unloadScreen(byte target) {
         switch(target) {
-            case 1:
+            case STATE_MAIN_MENU:
                 this.menuBg = null;
                 break;
-            case 5:
+            case STATE_GAME:
                 this.freeMapImages();
                 this.enemyFrames = null;
                 this.animFrames = null;
@@ -3469,20 +3469,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.statusBar = null;
                 this.portrait = null;
                 break;
-            case 7:
+            case STATE_AREA_MAP:
                 this.tileImage = null;
                 this.heroImages = null;
                 break;
-            case 8:
+            case STATE_DOOR:
                 this.freeMapImages();
                 this.enemyFrames = null;
                 break;
-            case 9:
+            case STATE_INFO_MENU:
                 this.chrFrame = null;
                 this.leftPanel = null;
                 this.tamaImages = null;
                 break;
-            case 12:
+            case STATE_ENDING:
                 this.chrFrame = null;
                 this.leftPanel = null;
                 this.tamaImages = null;
@@ -3957,7 +3957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void showNotify() {
         this.paused = false;
-        if (this.screen == 5 && this.soundOn && !this.waves.active) {
+        if (this.screen == STATE_GAME && this.soundOn && !this.waves.active) {
             this.playSound(0, true);
         }
 
