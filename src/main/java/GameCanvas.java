@@ -34,13 +34,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final byte STATE_HINT = 11;
     private static final byte STATE_ENDING = 12;
     private static final byte NO_KEY = -9;
-    private static final byte KEY_MINUS_1 = -1;
-    private static final byte KEY_MINUS_2 = -2;
-    private static final byte KEY_MINUS_3 = -3;
-    private static final byte KEY_MINUS_4 = -4;
-    private static final byte KEY_MINUS_5 = -5;
-    private static final byte KEY_MINUS_6 = -6;
-    private static final byte KEY_MINUS_7 = -7;
+    private static final byte KEY_UP = -1;
+    private static final byte KEY_DOWN = -2;
+    private static final byte KEY_LEFT = -3;
+    private static final byte KEY_RIGHT = -4;
+    private static final byte KEY_SELECT = -5;
+    private static final byte KEY_SOFT_LEFT = -6;
+    private static final byte KEY_SOFT_RIGHT = -7;
     public static final byte LIMIT_A = 5;
     public static final byte LIMIT_B = 5;
     public static final byte UP = 0;
@@ -228,7 +228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Last key not yet consumed; -9 means none. In the game screen it is read only on every fifth
      * frame, so it must hold a press until then.
      */
-    private int keyCode = -9;
+    private int keyCode = NO_KEY;
     private String[] introLines = new String[]{"   \u6e38\u620f\u4ecb\u7ecd", "\u5e73\u5e38\u72b6\u6001\u4e0b\uff0c", "\u4f7f\u7528\u65b9\u5411\u952e\u6765", "\u63a7\u5236\u79fb\u52a8\uff1b\u6218", "\u6597\u65f6\u901a\u8fc7\u6309\u4e0b", "\u4e0e\u654c\u4eba\u5934\u9876\u6570", "\u5b57\u76f8\u540c\u7684\u6309\u952e", "\u6765\u653b\u51fb\u3002\u968f\u65f6", "\u53ef\u4ee5\u6309\u4e0b\u661f\u53f7", "\u952e\u6765\u6539\u53d8\u653b\u51fb", "\u6a21\u5f0f\u3002\u8bf7\u591a\u6ce8", "\u610f\uff0c\u4f7f\u7528\u5f3a\u529b", "\u653b\u51fb\u6a21\u5f0f\u65f6\uff0c", "\u6bcf\u6b21\u653b\u51fb\u90fd\u8981", "\u6d88\u8017\u7075\u529b\uff0c\u4e00", "\u65e6\u7075\u529b\u8017\u5c3d\uff0c", "\u5219\u81ea\u52a8\u53d8\u4e3a\u666e", "\u901a\u653b\u51fb\u6a21\u5f0f\u3002", "\u6e38\u620f\u8fc7\u7a0b\u4e2d\uff0c", "# \u952e\u53ef\u5feb\u901f\u8fdb", "\u5165\u9053\u5177\u83dc\u5355\uff1b", "\u82e5\u9047\u5c01\u5370\uff0c\u8bf7", "\u7528\u5bf9\u5e94\u7684\u7834\u9b54", "\u6c34\u6676\u89e3\u9664\u95e8\u7684", "\u5c01\u5370\uff0c\u6c34\u6676\u548c", "\u5c01\u5370\u4e4b\u95f4\u662f\u4e00", "\u4e00\u5bf9\u5e94\u7684\uff0c\u4ed4", "\u7ec6\u641c\u5bfb\u5730\u56fe\u3002", "   \u516c\u53f8\u4ecb\u7ecd", "  \u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u6e38\u620f\u5f00\u53d1\u56e2\u961f", "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000", "E-MAIL\uff1a", "svc@studio.example", "   \u9879\u76ee\u5c0f\u7ec4", "\u7b56\u5212\uff1a\u738b\u4e00", "\u7f8e\u672f\uff1a\u674e\u4e8c", "\u7a0b\u5e8f\uff1a\u8d75\u4e09"};
     private String[] itemNames = new String[]{"\u5f97\u5230\u6025\u6551\u7bb1", "\u5f97\u5230\u9b54\u529b\u74f6", "\u5f97\u5230\u84dd\u6c34\u6676", "\u5f97\u5230\u7d2b\u6c34\u6676", "\u5f97\u5230\u7ea2\u6c34\u6676", "\u5f97\u5230\u7eff\u6c34\u6676", "\u5f97\u5230\u9ec4\u6c34\u6676"};
     private int tick = 1;
@@ -394,32 +394,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch(key) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 switch(this.screen) {
                     case STATE_HELP:
                     case STATE_ITEMS:
                     case STATE_AREA_MAP:
                     case STATE_INFO_MENU:
                         this.doAction(2);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                     default:
                         return;
                 }
-            case -6:
-            case -5:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 switch(this.screen) {
                     case STATE_ITEMS:
                         this.doAction(4);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                     default:
                         this.doAction(1);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                 }
-            case -4:
-            case -2:
+            case KEY_RIGHT:
+            case KEY_DOWN:
                 ++this.selected;
                 if (this.screen == STATE_HELP) {
                     if (this.selected > maxIndex) {
@@ -440,8 +440,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case -3:
-            case -1:
+            case KEY_LEFT:
+            case KEY_UP:
                 --this.selected;
                 if (this.screen == STATE_HELP) {
                     if (this.selected < 0) {
@@ -471,40 +471,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void moveItemCursor(int key) {
         switch(key) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 switch(this.screen) {
                     case STATE_HELP:
                     case STATE_ITEMS:
                     case STATE_AREA_MAP:
                     case STATE_INFO_MENU:
                         this.doAction(2);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                     default:
                         return;
                 }
-            case -6:
-            case -5:
+            case KEY_SOFT_LEFT:
+            case KEY_SELECT:
                 switch(this.screen) {
                     case STATE_ITEMS:
                         this.doAction(4);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                     default:
                         this.doAction(1);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                 }
-            case -4:
-            case -2:
+            case KEY_RIGHT:
+            case KEY_DOWN:
                 if (this.itemIndex < this.items.length - 1) {
                     ++this.itemIndex;
                 } else {
                     this.itemIndex = 0;
                 }
                 break;
-            case -3:
-            case -1:
+            case KEY_LEFT:
+            case KEY_UP:
                 if (this.itemIndex > 0) {
                     --this.itemIndex;
                 } else {
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void scrollText(int key) {
         this.keyCode = key;
         switch(key) {
-            case -7:
+            case KEY_SOFT_RIGHT:
                 switch(this.screen) {
                     case STATE_HELP:
                     case STATE_ITEMS:
@@ -532,13 +532,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case STATE_INFO_MENU:
                     case STATE_HINT:
                         this.doAction(2);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         return;
                     default:
                         return;
                 }
-            case -4:
-            case -2:
+            case KEY_RIGHT:
+            case KEY_DOWN:
                 ++this.scrollPos;
                 // The largest offset is the one that puts the last line at the bottom of the box:
                 // lineOffset + lines × 20 − textBoxH. With five lines that is 2 + 100 − 44 = 58
@@ -547,8 +547,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.scrollPos = this.lineOffset + (this.lines.length - this.scrollLine) * (this.lineHeight + this.lineOffset) - this.textBoxH;
                 }
                 break;
-            case -3:
-            case -1:
+            case KEY_LEFT:
+            case KEY_UP:
                 --this.scrollPos;
                 if (this.scrollPos < 0) {
                     this.scrollPos = 0;
@@ -576,20 +576,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_GAME:
                 this.keyCode = key;
-                if (this.keyCode == 42) {
+                if (this.keyCode == KEY_STAR) {
                     this.superMode = !this.superMode;
-                    this.keyCode = -9;
+                    this.keyCode = NO_KEY;
                 }
 
-                if (this.keyCode == 35) {
+                if (this.keyCode == KEY_POUND) {
                     this.goTo(STATE_ITEMS);
-                    this.keyCode = -9;
+                    this.keyCode = NO_KEY;
                 }
 
                 switch(this.keyCode) {
-                    case -6:
+                    case KEY_SOFT_LEFT:
                         this.doAction(3);
-                        this.keyCode = -9;
+                        this.keyCode = NO_KEY;
                         break;
                     default:
                         break;
@@ -603,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case STATE_AREA_MAP:
                 this.keyCode = key;
                 switch(this.keyCode) {
-                    case -7:
+                    case KEY_SOFT_RIGHT:
                         switch(this.screen) {
                             case STATE_HELP:
                             case STATE_ITEMS:
@@ -611,22 +611,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case STATE_INFO_MENU:
                             case STATE_HINT:
                                 this.doAction(2);
-                                this.keyCode = -9;
+                                this.keyCode = NO_KEY;
                                 break;
                             default:
                                 break;
                         }
                         break;
-                    case -6:
-                    case -5:
+                    case KEY_SOFT_LEFT:
+                    case KEY_SELECT:
                         switch(this.screen) {
                             case STATE_ITEMS:
                                 this.doAction(4);
-                                this.keyCode = -9;
+                                this.keyCode = NO_KEY;
                                 break;
                             default:
                                 this.doAction(1);
-                                this.keyCode = -9;
+                                this.keyCode = NO_KEY;
                                 break;
                         }
                         break;
@@ -650,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     protected void keyReleased(int key) {
         if (this.screen != STATE_GAME && this.keyCode == key) {
-            this.keyCode = -9;
+            this.keyCode = NO_KEY;
         }
     }
 
@@ -1294,16 +1294,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // then clears it, so handleInput must stay before this block.
             if (this.tick % 5 == 0) {
                 switch(this.keyCode) {
-                    case -4:
+                    case KEY_RIGHT:
                         this.bobAxis = 2;
                         this.bobStep = 5;
                         break;
-                    case -3:
+                    case KEY_LEFT:
                         this.bobAxis = 1;
                         this.bobStep = 5;
                         break;
-                    case -2:
-                    case -1:
+                    case KEY_DOWN:
+                    case KEY_UP:
                         this.bobAxis = 0;
                         this.bobStep = 5;
                         break;
@@ -1311,7 +1311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                this.keyCode = -9;
+                this.keyCode = NO_KEY;
             }
 
             // The offset is read before the count drops, so a new sway starts with index 5.
@@ -1659,15 +1659,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawScrollText() {
         switch(this.keyCode) {
-            case -4:
-            case -2:
+            case KEY_RIGHT:
+            case KEY_DOWN:
                 ++this.scrollPos;
                 if (this.scrollPos > this.lineOffset + (this.lines.length - this.scrollLine) * (this.lineHeight + this.lineOffset) - this.textBoxH) {
                     this.scrollPos = this.lineOffset + (this.lines.length - this.scrollLine) * (this.lineHeight + this.lineOffset) - this.textBoxH;
                 }
                 break;
-            case -3:
-            case -1:
+            case KEY_LEFT:
+            case KEY_UP:
                 --this.scrollPos;
                 if (this.scrollPos < 0) {
                     this.scrollPos = 0;
@@ -1881,7 +1881,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.selected = 0;
                             break;
                         case STATE_GAME:
-                            this.keyCode = -9;
+                            this.keyCode = NO_KEY;
                             this.unloadScreen(STATE_MAIN_MENU);
                             this.started = true;
                             this.bobStep = 0;
@@ -1929,7 +1929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.selected = 0;
                             break;
                         case STATE_GAME:
-                            this.keyCode = -9;
+                            this.keyCode = NO_KEY;
                             this.updateBlocks();
                             if (this.soundOn && !this.waves.active) {
                                 this.stopSound();
@@ -1989,7 +1989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case STATE_ITEMS:
                     switch(this.nextScreen) {
                         case STATE_GAME:
-                            this.keyCode = -9;
+                            this.keyCode = NO_KEY;
                             this.unloadScreen(STATE_ITEMS);
                             this.loadScreen(STATE_GAME);
                             this.updateBlocks();
@@ -2231,7 +2231,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // Number keys 0–9 arrive as 48–57. Any other key, including the -9 "no key" value,
             // falls outside 0–9 and can match no slot id or label.
-            int digit = this.keyCode - 48;
+            int digit = this.keyCode - KEY_NUM0;
             if (digit >= 0 && digit <= 9) {
                 if (this.superMode) {
                     this.hitDamage = 2;
@@ -2286,7 +2286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The digit is spent here, so the same press cannot also reach the boss label or a
                 // secondary target below.
                 digit = -9;
-                this.keyCode = -9;
+                this.keyCode = NO_KEY;
                 break;
             }
 
@@ -2298,7 +2298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.waves.releaseId(this.waves.label);
                     this.waves.label = -1;
                     digit = -9;
-                    this.keyCode = -9;
+                    this.keyCode = NO_KEY;
                     if (this.waves.level <= 0) {
                         this.waves.charging = false;
                         this.waves.active = false;
@@ -2336,7 +2336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             digit = -9;
-                            this.keyCode = -9;
+                            this.keyCode = NO_KEY;
                             break;
                         }
                     }
@@ -2356,26 +2356,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The key is dropped whether or not it hit anything, so a press never carries into the
             // next input frame.
             digit = -9;
-            this.keyCode = -9;
+            this.keyCode = NO_KEY;
             return;
         }
 
         // Outside waves, right and left rotate facing clockwise and counter-clockwise (0 up, 1
         // right, 2 down, 3 left). Up steps forward. Down steps backwards without turning.
         switch(this.keyCode) {
-            case -4:
+            case KEY_RIGHT:
                 ++this.facing;
                 if (this.facing > 3) {
                     this.facing = 0;
                 }
                 break;
-            case -3:
+            case KEY_LEFT:
                 --this.facing;
                 if (this.facing < 0) {
                     this.facing = 3;
                 }
                 break;
-            case -2:
+            case KEY_DOWN:
                 // A backward step checks the cell behind the player. It is allowed unless that
                 // cell is a wall (ones digit 1) or sealed (non-zero tens with ones 1–5). Floor
                 // cells holding items are walkable; the pickup happens later in updateBlocks.
@@ -2396,7 +2396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.moved = true;
                 }
                 break;
-            case -1:
+            case KEY_UP:
                 if (this.map[this.playerX][this.playerY - 1] % 10 != 1 && (this.map[this.playerX][this.playerY - 1] / 10 == 0 || this.map[this.playerX][this.playerY - 1] % 10 < 1 || this.map[this.playerX][this.playerY - 1] % 10 > 5) && this.facing == 0 || this.map[this.playerX][this.playerY + 1] % 10 != 1 && (this.map[this.playerX][this.playerY + 1] / 10 == 0 || this.map[this.playerX][this.playerY + 1] % 10 < 1 || this.map[this.playerX][this.playerY + 1] % 10 > 5) && this.facing == 2 || this.map[this.playerX - 1][this.playerY] % 10 != 1 && (this.map[this.playerX - 1][this.playerY] / 10 == 0 || this.map[this.playerX - 1][this.playerY] % 10 < 1 || this.map[this.playerX - 1][this.playerY] % 10 > 5) && this.facing == 3 || this.map[this.playerX + 1][this.playerY] % 10 != 1 && (this.map[this.playerX + 1][this.playerY] / 10 == 0 || this.map[this.playerX + 1][this.playerY] % 10 < 1 || this.map[this.playerX + 1][this.playerY] % 10 > 5) && this.facing == 1) {
                     if (this.facing == 0) {
                         --this.playerY;
