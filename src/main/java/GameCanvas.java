@@ -305,7 +305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(255, 255, 255);
                 // TOP|LEFT at y = 176 − 16 + 32 = 192, the top of the bottom band. Right-side
                 // labels use TOP|RIGHT at the canvas width.
-                g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, 16 | 4);
+                g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, Graphics.TOP | Graphics.LEFT);
                 break;
             case STATE_HELP:
                 // The help window is 128×128, centred horizontally and 40 px down, with a 2 px
@@ -331,27 +331,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 g.translate(-((this.width - 128) / 2), -40);
                 g.setColor(255, 255, 255);
-                g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
+                g.drawString("\u8fd4\u56de", this.width, this.height - 16 + 32, Graphics.TOP | Graphics.RIGHT);
                 break;
             case STATE_GAME:
                 g.setColor(255, 255, 255);
-                g.drawString("\u83dc\u5355", 0, this.height - 16 + 32, 16 | 4);
+                g.drawString("\u83dc\u5355", 0, this.height - 16 + 32, Graphics.TOP | Graphics.LEFT);
                 break;
             case STATE_ITEMS:
                 g.setColor(255, 255, 255);
-                g.drawString("\u4f7f\u7528", 0, this.height - 16 + 32, 16 | 4);
-                g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
+                g.drawString("\u4f7f\u7528", 0, this.height - 16 + 32, Graphics.TOP | Graphics.LEFT);
+                g.drawString("\u8fd4\u56de", this.width, this.height - 16 + 32, Graphics.TOP | Graphics.RIGHT);
                 break;
             case STATE_AREA_MAP:
             case STATE_HINT:
                 g.setColor(255, 255, 255);
-                g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
+                g.drawString("\u8fd4\u56de", this.width, this.height - 16 + 32, Graphics.TOP | Graphics.RIGHT);
                 break;
             case STATE_INFO_MENU:
                 g.setColor(255, 255, 255);
-                g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, 16 | 4);
+                g.drawString("\u9009\u62e9", 0, this.height - 16 + 32, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
-                g.drawString("\u8fd4\u56de", this.width - 0, this.height - 16 + 32, 16 | 8);
+                g.drawString("\u8fd4\u56de", this.width, this.height - 16 + 32, Graphics.TOP | Graphics.RIGHT);
                 break;
             default:
                 break;
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (this.noStatus) {
             g.setColor(0, 255, 0);
-            g.drawString("\u65e0\u803b\u72b6\u6001", this.width / 2, this.height / 2 - 30, 32 | 1);
+            g.drawString("\u65e0\u803b\u72b6\u6001", this.width / 2, this.height / 2 - 30, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -1332,7 +1332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The pickup banner stays for four frames.
         if (this.showMessage) {
             this.bufferGraphics.setColor(255, 255, 255);
-            this.bufferGraphics.drawString(this.itemNames[this.messageIndex], this.width / 2, this.height / 2, 16 | 1);
+            this.bufferGraphics.drawString(this.itemNames[this.messageIndex], this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
             --this.messageTimer;
             if (this.messageTimer <= 0) {
                 this.showMessage = false;
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!this.started) {
             this.bufferGraphics.setColor(255, 255, 255);
             this.bufferGraphics.drawImage(this.deadImage, this.width / 2, this.height / 2, 3);
-            this.bufferGraphics.drawString("\u6e38\u620f\u7ed3\u675f", this.width / 2, this.height / 2, 16 | 1);
+            this.bufferGraphics.drawString("\u6e38\u620f\u7ed3\u675f", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
             this.flush();
             this.pause(3000);
             this.goTo(STATE_MAIN_MENU);
@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.setColor(128, 128, 196);
         this.bufferGraphics.fillRect(0, 0, this.width, this.height / 2 - 30);
         this.bufferGraphics.setColor(255, 255, 255);
-        this.bufferGraphics.drawString("\u9009\u62e9\u9053\u5177", this.width / 2, 15, 16 | 1);
+        this.bufferGraphics.drawString("\u9009\u62e9\u9053\u5177", this.width / 2, 15, Graphics.TOP | Graphics.HCENTER);
         if (this.items.length == 1) {
             if (this.items[0][0] < 2) {
                 this.bufferGraphics.drawImage(this.itemImages[this.items[0][0] + 1], this.width / 2, this.height / 2, 3);
@@ -1557,7 +1557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.setColor(255, 255, 255);
 
         for(byte row = 0; row < 3; ++row) {
-            this.bufferGraphics.drawString(mapMenu[this.scrollTop + row], this.width / 2, 79 + row * 30, 16 | 1);
+            this.bufferGraphics.drawString(mapMenu[this.scrollTop + row], this.width / 2, 79 + row * 30, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.flush();
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.setColor(128, 128, 196);
         this.bufferGraphics.fillRect(0, 0, this.width, this.height);
         this.bufferGraphics.setColor(255, 255, 255);
-        this.bufferGraphics.drawString(this.areaNames[this.mapIndex], this.width / 2, 3, 16 | 1);
+        this.bufferGraphics.drawString(this.areaNames[this.mapIndex], this.width / 2, 3, Graphics.TOP | Graphics.HCENTER);
         // Maps narrower than 30 cells are centred: 20 cells gives (30 − 20) × 5 / 2 = 25 px.
         int offsetX = this.mapWidth > 30 ? 0 : (30 - this.mapWidth) * 5 / 2;
         int offsetY = this.mapHeight > 30 ? 0 : (30 - this.mapHeight) * 5 / 2;
@@ -1832,8 +1832,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * area.
      */
     private void drawStatusBar() {
-        this.bufferGraphics.drawImage(this.statusBar, 0, this.height, 36);
-        this.bufferGraphics.drawImage(this.portrait, 0, this.height, 36);
+        this.bufferGraphics.drawImage(this.statusBar, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
+        this.bufferGraphics.drawImage(this.portrait, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
         this.drawNumber(this.hp % 1000 / 100, this.bufferGraphics, 44, this.height - 18 + 5);
         this.drawNumber(this.hp % 100 / 10, this.bufferGraphics, 54, this.height - 18 + 5);
         this.drawNumber(this.hp % 10 / 1, this.bufferGraphics, 64, this.height - 18 + 5);
@@ -2214,7 +2214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.setColor(192, 160, 0);
         this.bufferGraphics.fillRect(this.width / 2 - 56, this.height / 2 - 3, 112, 26);
         this.bufferGraphics.setColor(0, 0, 0);
-        this.bufferGraphics.drawString(text, this.width / 2, this.height / 2, 16 | 1);
+        this.bufferGraphics.drawString(text, this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
         this.flush();
     }
 
@@ -3139,8 +3139,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.bufferGraphics.setColor(0, 0, 0);
-        this.bufferGraphics.drawString("\u606d\u559c\u901a\u5173", this.width / 2, this.height / 2 - 10, 16 | 1);
-        this.bufferGraphics.drawString("\u656c\u8bf7\u671f\u5f85\u4e0b\u90e8\uff01", this.width / 2, this.height / 2 + 10, 16 | 1);
+        this.bufferGraphics.drawString("\u606d\u559c\u901a\u5173", this.width / 2, this.height / 2 - 10, Graphics.TOP | Graphics.HCENTER);
+        this.bufferGraphics.drawString("\u656c\u8bf7\u671f\u5f85\u4e0b\u90e8\uff01", this.width / 2, this.height / 2 + 10, Graphics.TOP | Graphics.HCENTER);
         this.flush();
         this.pause(3000);
         this.goTo(STATE_MAIN_MENU);
@@ -3885,7 +3885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void drawLine(int x, int y, String text) {
         this.bufferGraphics.setColor(255, 255, 255);
-        this.bufferGraphics.drawString(text, x + 10, y, 16 | 4);
+        this.bufferGraphics.drawString(text, x + 10, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
