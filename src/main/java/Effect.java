@@ -9,7 +9,7 @@ public class Effect
 	public final static byte ANIM_FIFTH = 4;
 	
 	/**
-	 * Each row lists effectImages indices for one animation, three frames each. The fifth row
+	 * Each row lists animFrames indices for one animation, three frames each. The fifth row
 	 * shows image 12 three times.
 	 */
 	public final static byte [][] frameTable =

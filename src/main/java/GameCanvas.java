@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  * in two record stores, "save" and "modify".
  */
 public class GameCanvas extends FullCanvas implements Runnable {
-    public boolean noStatus = false;
+    public boolean godMode = false;
     private static final byte STATE_SPLASH = 0;
     private static final byte STATE_MAIN_MENU = 1;
     private static final byte STATE_GAME_MENU = 2;
@@ -128,7 +128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean[] blocked;
     public byte zoneCount;
     /**
-     * Per zone: x, y, wave type, and the starting value of waves.pauseTimer, all read from the map
+     * Per zone: x, y, wave type, and the starting value of waves.remaining, all read from the map
      * file.
      */
     public byte[][] zones;
@@ -274,7 +274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.running = true;
         this.paused = false;
         this.frameDelay = 40;
-        this.noStatus = false;
+        this.godMode = false;
         this.endingPending = false;
         this.scrollPos = 0;
         (new Thread(this)).start();
@@ -357,7 +357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (this.noStatus) {
+        if (this.godMode) {
             g.setColor(0, 255, 0);
             g.drawString("\u65e0\u803b\u72b6\u6001", this.width / 2, this.height / 2 - 30, Graphics.BOTTOM | Graphics.HCENTER);
         }
@@ -1343,16 +1343,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.drawStatusBar();
         this.flush();
         // Boss countdowns advance on every tenth frame and only in phase 3. When one reaches 0 it
-        // spawns and restarts (hits at 40 for kind 6, otherwise 30; counter at 40).
+        // spawns and restarts (volleyTimer at 40 for kind 6, otherwise 30; counter at 40).
         if (this.waves.active && this.tick % 10 == 0) {
             if (this.waves.attacking) {
-                if (this.waves.hits > 0 && this.waves.phase == 3) {
-                    --this.waves.hits;
+                if (this.waves.volleyTimer > 0 && this.waves.phase == 3) {
+                    --this.waves.volleyTimer;
                 }
 
-                if (this.waves.hits <= 0) {
+                if (this.waves.volleyTimer <= 0) {
                     this.waves.spawnAll();
-                    this.waves.hits = this.waves.kind == 6 ? 40 : 30;
+                    this.waves.volleyTimer = this.waves.kind == 6 ? 40 : 30;
                 }
 
                 if (this.waves.counter > 0 && this.waves.phase == 3) {
@@ -2235,7 +2235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (digit >= 0 && digit <= 9) {
                 if (this.superMode) {
                     this.hitDamage = 2;
-                    if (!this.noStatus) {
+                    if (!this.godMode) {
                         --this.mana;
                     }
                 } else {
@@ -2257,21 +2257,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                this.waves.waitTime[slot] -= this.hitDamage;
+                this.waves.health[slot] -= this.hitDamage;
                 this.effect.spawn(slot, this.waves.frame[slot], this.waves.paths[slot][this.waves.frame[slot]][0], this.waves.paths[slot][this.waves.frame[slot]][1]);
-                if (this.waves.waitTime[slot] <= 0) {
+                if (this.waves.health[slot] <= 0) {
                     this.waves.inUse[slot] = false;
                     this.waves.releaseId(this.waves.slotId[slot]);
                     this.waves.slotId[slot] = -1;
-                    // pauseTimer counts the enemies still to defeat in this wave.
-                    --this.waves.pauseTimer;
+                    // remaining counts the enemies still to defeat in this wave.
+                    --this.waves.remaining;
                 }
 
-                if (this.waves.pauseTimer <= 0) {
+                if (this.waves.remaining <= 0) {
                     // A charging (boss) wave refills the counter to 3 instead of ending, so
                     // ordinary enemies keep coming until the boss falls.
                     if (this.waves.charging) {
-                        this.waves.pauseTimer = 3;
+                        this.waves.remaining = 3;
                     } else {
                         this.waves.active = false;
                         this.waves.attacking = false;
@@ -2323,12 +2323,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.waves.dualMode && this.waves.charging) {
                     for(byte second = 0; second < 2; ++second) {
                         if (this.waves.secondary[second] && digit == this.waves.secondIds[second]) {
-                            this.waves.secondDelays[second] -= this.hitDamage;
+                            this.waves.secondHealth[second] -= this.hitDamage;
                             this.effect.spawn((byte)(second + 4), this.waves.secondFrame[second], this.waves.secondPaths[second][this.waves.secondFrame[second]][0], this.waves.secondPaths[second][this.waves.secondFrame[second]][1]);
                             // The old id is released on every hit and replaced unless the target
                             // is destroyed, so a secondary never keeps the same digit across hits.
                             this.waves.releaseId(this.waves.secondIds[second]);
-                            if (this.waves.secondDelays[second] <= 0) {
+                            if (this.waves.secondHealth[second] <= 0) {
                                 this.waves.secondary[second] = false;
                                 this.waves.secondIds[second] = -1;
                             } else {
@@ -2960,12 +2960,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.waves.kind = this.waves.type;
                         this.waves.type = 8;
                         this.waves.phase = 0;
-                        this.waves.level = WaveManager.delays[this.waves.kind];
+                        this.waves.level = WaveManager.startHealth[this.waves.kind];
                         this.waves.bonus = this.waves.level;
                         this.waves.attackPower = WaveManager.damages[this.waves.kind];
                         this.waves.anchors = WaveManager.positions[this.waves.kind][0];
                         this.waves.label = this.randomRange(0, 10);
-                        this.waves.hits = this.waves.kind == 6 ? 40 : 30;
+                        this.waves.volleyTimer = this.waves.kind == 6 ? 40 : 30;
                     }
 
                     // Type 0 is the dual-mode boss. Beating it in handleInput sets endingPending,
@@ -2977,19 +2977,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.waves.kind = this.waves.type;
                         this.waves.type = 8;
                         this.waves.phase = 0;
-                        this.waves.level = WaveManager.delays[this.waves.kind];
+                        this.waves.level = WaveManager.startHealth[this.waves.kind];
                         this.waves.bonus = this.waves.level;
                         this.waves.attackPower = WaveManager.damages[this.waves.kind];
                         this.waves.anchors = WaveManager.positions[this.waves.kind][0];
                         this.waves.label = this.randomRange(0, 10);
-                        this.waves.hits = 30;
+                        this.waves.volleyTimer = 30;
                         this.waves.counter = 40;
                     }
 
                     // Zone field 3 is the number of enemies to defeat. handleInput counts
-                    // pauseTimer down per kill, and maxActive keeps the starting value.
-                    this.waves.pauseTimer = this.zones[zone][3];
-                    this.waves.maxActive = this.waves.pauseTimer;
+                    // remaining down per kill, and maxActive keeps the starting value.
+                    this.waves.remaining = this.zones[zone][3];
+                    this.waves.maxActive = this.waves.remaining;
                     this.waves.activeCount = 0;
                     return;
                 }

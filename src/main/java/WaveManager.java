@@ -148,12 +148,12 @@ public class WaveManager
 		/**
 		 * Both are indexed by type, with one entry per row of positions.
 		 */
-		public static final byte[] delays = {100,  2,2,2,2,2,  50,75, 2, 25 };
+		public static final byte[] startHealth = {100,  2,2,2,2,2,  50,75, 2, 25 };
 		public static final byte[] damages = { 4, 1,1,1,1,1,   2,3, 2 , 2   };
 		// ids handed out by nextId
 		public static final byte[] order = { 4, 9, 1, 8, 2, 6, 3, 7, 0, 5 };
 
-		public byte pauseTimer;
+		public byte remaining;
 		public GameCanvas  canvas; 
 		public boolean active = false;                 // already active
 		public byte type;
@@ -164,8 +164,8 @@ public class WaveManager
 		public byte maxActive,activeCount, slotCount = 3;  // active slots
 		public boolean[] inUse = new boolean[slotCount];               // tracks inUse  bullets of wave
 		public short[][][] paths = new short[slotCount][][];              // moving trajectory of bullets
-		public byte[]  waitTime = new byte[slotCount];
-		public byte[]  maxWait = new byte[slotCount];                  // just a initial value to recall
+		public byte[]  health = new byte[slotCount];
+		public byte[]  maxHealth = new byte[slotCount];                  // just a initial value to recall
 		public byte[] damage = new byte[slotCount];                 // damage to player value
 		public byte[] frame = new byte[slotCount];                // moving step frame
 		public byte[] slotId = new byte[slotCount];
@@ -173,11 +173,11 @@ public class WaveManager
 		public boolean attacking,charging,dualMode;
 		public byte kind, level, bonus, attackPower, phase,label;
 		public short[][] anchors; //position
-		public int hits;
+		public int volleyTimer;
 		// secondary attackers used in dual mode
 		public boolean[] secondary= new boolean[2];
 		public short [][][] secondPaths = new short [slotCount][][];
-		public byte [] secondDelays = new byte [2], secondStart = new byte[2];
+		public byte [] secondHealth = new byte [2], secondMaxHealth = new byte[2];
 		public byte[] secondDamage = new byte [2],secondFrame = new byte[2],secondIds = new byte[2];
 		/**
 		 * Counters advanced by nextCycle. 0 to 2 follow the bullet slots, and 3 to 8 drive the
@@ -213,8 +213,8 @@ public class WaveManager
 					{
 						inUse[i] = true;
 						paths[i] = positions[type][i];
-						waitTime[i] = delays[type];
-						maxWait[i] = delays[type];
+						health[i] = startHealth[type];
+						maxHealth[i] = startHealth[type];
 						damage[i] = damages[type] ;
 						frame[i] = 0;
 						slotId[i] = nextId();
@@ -232,8 +232,8 @@ public class WaveManager
 				{
 					inUse[i]  = true;
 					paths[i]  = positions[type][i];
-					waitTime[i]  = delays[type];
-					maxWait[i]  = waitTime[i];
+					health[i]  = startHealth[type];
+					maxHealth[i]  = health[i];
 					damage[i]  = damages[type];
 					slotId[i]  = nextId();
 					frame[i] = 0;
@@ -242,7 +242,7 @@ public class WaveManager
 		}
 		/**
 		 * Secondary attackers start on frame 3, the last point of the type 9 paths, and use the
-		 * type 9 delay and damage.
+		 * type 9 health and damage.
 		 */
 		public void  spawnSecondary()  
 		{
@@ -252,8 +252,8 @@ public class WaveManager
 				{	
 					secondary [i] = true;
 					secondPaths  [i] = positions [9][i]; //left | right
-					secondDelays  [i] = delays [9] ;
-					secondStart [i] =  delays [9];
+					secondHealth  [i] = startHealth [9] ;
+					secondMaxHealth [i] =  startHealth [9];
 					secondDamage[i] = damages[9];
 					secondIds [i] = nextId();
 					secondFrame [i] = 3;
@@ -265,17 +265,17 @@ public class WaveManager
 			if (attacking){
 				if (charging) {
 					// phase climbs one step per update up to 3 and stays there. The main attacker
-					// strikes only from phase 3, while hits is positive and no bullet slot is
+					// strikes only from phase 3, while volleyTimer is positive and no bullet slot is
 					// busy.
 					if (phase < 3) {
 						phase +=1;
 					} else {
-						if(hits > 0 && !inUse[0] && !inUse[1] && !inUse[2]) {
+						if(volleyTimer > 0 && !inUse[0] && !inUse[1] && !inUse[2]) {
 
 							// A hit lands only when the two random rolls sum above 25; otherwise
 							// nothing happens this update.
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-								if (!canvas.noStatus) canvas.hp -= attackPower;    
+								if (!canvas.godMode) canvas.hp -= attackPower;    
 								canvas.effect.setAnimation(Effect.ANIM_FIFTH,canvas.width/2 + (canvas.randomRange( 1, 31) - 16),
 										canvas.height/2 + (canvas.randomRange( 1, 31) - 16) );   
 								if (canvas.soundOn) canvas.playSound(2, false);
@@ -287,7 +287,7 @@ public class WaveManager
 							for (int i = 0; i < 2; i++) {
 								if (secondary[i]) {
 									if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-										if (!canvas.noStatus) canvas.hp -= secondDamage[i];  
+										if (!canvas.godMode) canvas.hp -= secondDamage[i];  
 										canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 												secondPaths[i][secondFrame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 												secondPaths[i][secondFrame[i]][1] + (canvas.randomRange( 1, 11) - 6) );
@@ -313,7 +313,7 @@ public class WaveManager
 							// For kinds 6 and 0 a bullet always hits on reaching point 3, then
 							// frees its slot and gives back its id.
 							if (kind == 6 || kind == 0) {
-								if (!canvas.noStatus) canvas.hp -= damage[i];    
+								if (!canvas.godMode) canvas.hp -= damage[i];    
 								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
@@ -322,11 +322,11 @@ public class WaveManager
 								inUse[i] = false;
 								releaseId(slotId[i]);
 								slotId[i] = -1;
-								// pauseTimer counts these arrivals. At zero a charging attack
+								// remaining counts these arrivals. At zero a charging attack
 								// rearms it to 3; otherwise the attack ends.
-								this.pauseTimer--;
-								if (pauseTimer<= 0){
-									if (this.charging) pauseTimer = 3;
+								this.remaining--;
+								if (remaining<= 0){
+									if (this.charging) remaining = 3;
 									else {
 										this.active = attacking = false;
 									}
@@ -335,7 +335,7 @@ public class WaveManager
 								// Other kinds keep the bullet on point 3 and roll for a hit on
 								// every update.
 								if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
-									if (!canvas.noStatus) canvas.hp -= damage[i];    
+									if (!canvas.godMode) canvas.hp -= damage[i];    
 									canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 											paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 											paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
@@ -357,7 +357,7 @@ public class WaveManager
 						{
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25)
 							{
-								if (!canvas.noStatus) canvas.hp -= damage[i];    
+								if (!canvas.godMode) canvas.hp -= damage[i];    
 								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
@@ -420,16 +420,16 @@ public class WaveManager
 					if (charging) {
 						Image ima;
 						// From phase 3 the image alternates between index 3 and 4 with the parity
-						// of hits.
+						// of volleyTimer.
 						if (phase < 3)	ima = canvas.enemyFrames[kind][phase]; 
-						else ima = canvas.enemyFrames[kind][phase + hits % 2];
+						else ima = canvas.enemyFrames[kind][phase + volleyTimer % 2];
 						// advances the cycle counters that offset the drawing height
 						int shake = (nextCycle(3, 4) == 2)?nextCycle(8, 3):0;
 						// phase/3 is 0 below phase 3, so only the final pose bobs. The offset
 						// cycle3 - cycle3/4*2*cycle3 runs 0, 1, 2, 3, then -4 to -7; with cycle3
 						// at 5 it is 5 - 10 = -5.
 						g.drawImage(ima, anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) , Graphics.HCENTER | Graphics.VCENTER );
-						if (hits> 0 && !inUse[0] && !inUse[1] && !inUse[2])
+						if (volleyTimer> 0 && !inUse[0] && !inUse[1] && !inUse[2])
 						canvas.drawLabel(label, g,anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) -24  );
 						if (dualMode) {
 							if( secondary [0]) {

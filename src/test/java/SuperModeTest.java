@@ -13,12 +13,12 @@ public class SuperModeTest {
         Phone.waitFor(() -> game.waves.inUse[0]);
         Phone.key(48 + game.waves.slotId[0]);
         assertEquals(49, game.mana);
-        assertEquals(2, game.waves.pauseTimer);
+        assertEquals(2, game.waves.remaining);
         game.mana = 1;
         Phone.waitFor(() -> !game.superMode);
         Phone.waitFor(() -> game.waves.inUse[1]);
         Phone.key(48 + game.waves.slotId[1]);
         assertEquals(1, game.mana);
-        assertEquals(1, game.waves.waitTime[1]);
+        assertEquals(1, game.waves.health[1]);
     }
 }

@@ -15,7 +15,7 @@ public class WaveTest {
         while (game.waves.active) {
             Phone.hitEnemy();
         }
-        assertEquals(0, game.waves.pauseTimer);
+        assertEquals(0, game.waves.remaining);
         assertEquals(3, game.waves.activeCount);
         Phone.keys(-2, -1);
         assertEquals(6, Phone.y());
