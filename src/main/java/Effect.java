@@ -6,7 +6,7 @@ public class Effect
 	public final static byte ANIM_SECOND = 1;
 	public final static byte ANIM_THIRD = 2;
 	public final static byte ANIM_FOURTH = 3;
-	public final static byte ANIM_FIFTH = 4;
+	public final static byte ANIM_HURT = 4;
 	
 	/**
 	 * Each row lists animFrames indices for one animation, three frames each. The fifth row
@@ -35,7 +35,7 @@ public class Effect
 	public int startY;
 	public boolean finished;
 	private byte step, stepCount;
-	private byte [] frames1;
+	private byte [] singleFrames;
 	
 	public Effect(GameCanvas app) {
 		game = app;
@@ -71,7 +71,7 @@ public class Effect
 	public void setAnimation(byte effType, int x, int y){
 		startX = x;
 		startY = y;
-		frames1 = frameTable[effType];
+		singleFrames = frameTable[effType];
 		step = 0;
 		stepCount = (byte)frameTable[effType].length;
 		finished = false;
@@ -84,7 +84,7 @@ public class Effect
 	public void render(Graphics g) {
 		
 		if (!finished) {
-			g.drawImage(game.animFrames[frames1[step]], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(game.animFrames[singleFrames[step]], startX, startY, Graphics.HCENTER | Graphics.VCENTER);
 			step += 1;
 			if (step >= stepCount) 
 				finished = true;

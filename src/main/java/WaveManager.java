@@ -276,7 +276,7 @@ public class WaveManager
 							// nothing happens this update.
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
 								if (!canvas.godMode) canvas.hp -= attackPower;    
-								canvas.effect.setAnimation(Effect.ANIM_FIFTH,canvas.width/2 + (canvas.randomRange( 1, 31) - 16),
+								canvas.effect.setAnimation(Effect.ANIM_HURT,canvas.width/2 + (canvas.randomRange( 1, 31) - 16),
 										canvas.height/2 + (canvas.randomRange( 1, 31) - 16) );   
 								if (canvas.soundOn) canvas.playSound(2, false);
 								if (canvas.hp <= 0)  canvas.started = false;
@@ -288,7 +288,7 @@ public class WaveManager
 								if (secondary[i]) {
 									if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
 										if (!canvas.godMode) canvas.hp -= secondDamage[i];  
-										canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+										canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
 												secondPaths[i][secondFrame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 												secondPaths[i][secondFrame[i]][1] + (canvas.randomRange( 1, 11) - 6) );
 										if (canvas.soundOn) canvas.playSound(2,  false);
@@ -314,7 +314,7 @@ public class WaveManager
 							// frees its slot and gives back its id.
 							if (kind == 6 || kind == 0) {
 								if (!canvas.godMode) canvas.hp -= damage[i];    
-								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+								canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 								if (canvas.soundOn) canvas.playSound(2,  false);
@@ -336,7 +336,7 @@ public class WaveManager
 								// every update.
 								if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
 									if (!canvas.godMode) canvas.hp -= damage[i];    
-									canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+									canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
 											paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 											paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 									if (canvas.soundOn) canvas.playSound(2, false);
@@ -358,7 +358,7 @@ public class WaveManager
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25)
 							{
 								if (!canvas.godMode) canvas.hp -= damage[i];    
-								canvas.effect.spawn((byte) slotCount, Effect.ANIM_FIFTH, 
+								canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 								if (canvas.soundOn) canvas.playSound(2, false);
@@ -376,9 +376,9 @@ public class WaveManager
 		/**
 		 * The id is looked up in order to find which usedIds entry to clear.
 		 */
-		public void releaseId(int iD) {
+		public void releaseId(int id) {
 			for (byte i = 0 ; i < 10; i++){
-				if (order[i] == iD) {
+				if (order[i] == id) {
 					usedIds[i] = false;
 				}
 			}
@@ -418,33 +418,33 @@ public class WaveManager
 			try{
 				if (attacking) {
 					if (charging) {
-						Image ima;
+						Image image;
 						// From phase 3 the image alternates between index 3 and 4 with the parity
 						// of volleyTimer.
-						if (phase < 3)	ima = canvas.enemyFrames[kind][phase]; 
-						else ima = canvas.enemyFrames[kind][phase + volleyTimer % 2];
+						if (phase < 3)	image = canvas.enemyFrames[kind][phase]; 
+						else image = canvas.enemyFrames[kind][phase + volleyTimer % 2];
 						// advances the cycle counters that offset the drawing height
 						int shake = (nextCycle(3, 4) == 2)?nextCycle(8, 3):0;
 						// phase/3 is 0 below phase 3, so only the final pose bobs. The offset
 						// cycle3 - cycle3/4*2*cycle3 runs 0, 1, 2, 3, then -4 to -7; with cycle3
 						// at 5 it is 5 - 10 = -5.
-						g.drawImage(ima, anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) , Graphics.HCENTER | Graphics.VCENTER );
+						g.drawImage(image, anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) , Graphics.HCENTER | Graphics.VCENTER );
 						if (volleyTimer> 0 && !inUse[0] && !inUse[1] && !inUse[2])
 						canvas.drawLabel(label, g,anchors[phase][0],anchors[phase][1] + phase/3 * (1 * cycle3 - cycle3 / 4 * 2 * cycle3) -24  );
 						if (dualMode) {
 							if( secondary [0]) {
-								ima = canvas.enemyFrames[kind][2];
+								image = canvas.enemyFrames[kind][2];
 								shake = (nextCycle(3, 6) == 2)?nextCycle(8, 5):0;
-								g.drawImage(ima, secondPaths[0][secondFrame[0]][0], 
+								g.drawImage(image, secondPaths[0][secondFrame[0]][0], 
 										secondPaths[0][secondFrame[0]][1] + secondFrame[0]/3 * (1 * cycle5 - cycle5 / 4 * 2 * cycle5),  Graphics.HCENTER | Graphics.VCENTER );	
 								canvas.drawLabel(secondIds[0], g,
 										secondPaths[0][secondFrame[0]][0], 
 										secondPaths[0][secondFrame[0]][1] + secondFrame[0]/3 * (1 * cycle5 - cycle5 / 4 * 2 * cycle5) - 20);
 							}
 							if( secondary [1]) {
-								ima = canvas.enemyFrames[kind][2];
+								image = canvas.enemyFrames[kind][2];
 								shake = (nextCycle(3, 8) == 2)?nextCycle(8, 7):0;
-								g.drawImage(ima, secondPaths[1][secondFrame[1]][0], 
+								g.drawImage(image, secondPaths[1][secondFrame[1]][0], 
 										secondPaths[1][secondFrame[1]][1] + secondFrame[1]/3 * (1 * cycle7 - cycle7 / 4 * 2 * cycle7),  Graphics.HCENTER | Graphics.VCENTER );	
 								canvas.drawLabel(secondIds[1], g,
 										secondPaths[1][secondFrame[1]][0], 
@@ -463,10 +463,10 @@ public class WaveManager
 								canvas.drawLabel(slotId[i], g, paths[i][frame[i]][0] , paths[i][frame[i]][1] - 8);
 							}
 							else if (kind == 6 || kind == 0) {
-								Image  ima ;
-								if (frame[i] < 1)	ima = canvas.projectileFrames[ frame[i]]; 
-								else ima = canvas.projectileFrames[(frame[i] - 1) * 2 + nextCycle(2, i) ];
-								g.drawImage(ima, paths[i][frame[i]][0], paths[i][frame[i]][1], 
+								Image  image ;
+								if (frame[i] < 1)	image = canvas.projectileFrames[ frame[i]]; 
+								else image = canvas.projectileFrames[(frame[i] - 1) * 2 + nextCycle(2, i) ];
+								g.drawImage(image, paths[i][frame[i]][0], paths[i][frame[i]][1], 
 										Graphics.HCENTER | Graphics.VCENTER);
 								canvas.drawLabel(slotId[i], g, paths[i][frame[i]][0] , paths[i][frame[i]][1] - 8);
 							}
@@ -487,13 +487,13 @@ public class WaveManager
 
 
 		/**
-		 * Adds one to counter instnce, wraps it to 0 at limit and returns the new value. An
-		 * instnce outside 0 to 8 is not stored, so the call always returns 1, or 0 when limit is 1
+		 * Adds one to counter instance, wraps it to 0 at limit and returns the new value. An
+		 * instance outside 0 to 8 is not stored, so the call always returns 1, or 0 when limit is 1
 		 * or less.
 		 */
-		public int nextCycle(int limit  ,int instnce) {
+		public int nextCycle(int limit  ,int instance) {
 			byte t = 0;
-			switch (instnce){
+			switch (instance){
 			case 0: t = cycle0; break;
 			case 1: t = cycle1; break;
 			case 2: t = cycle2; break;
@@ -506,7 +506,7 @@ public class WaveManager
 			}
 			t += 1 ;
 			if (t >= limit) t = 0;
-			switch (instnce){
+			switch (instance){
 			case 0: cycle0 = t; break;
 			case 1: cycle1 = t; break;
 			case 2: cycle2 = t; break;
