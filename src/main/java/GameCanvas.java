@@ -844,7 +844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long frameEnd = System.currentTimeMillis();
                 // Sleep = frameDelay − min(elapsed, frameDelay), never negative: 15 ms of work
                 // sleeps 25 ms, and 60 ms sleeps 0.
-                int sleepTime = (int)((long)this.frameDelay - (frameEnd - frameStart < (long)this.frameDelay ? frameEnd - frameStart : (long)this.frameDelay));
+                int sleepTime = (int)(this.frameDelay - (frameEnd - frameStart < this.frameDelay ? frameEnd - frameStart : this.frameDelay));
                 System.gc();
                 Thread.yield();
                 this.pause(sleepTime);
@@ -1753,10 +1753,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.pause(20);
             }
 
-            Object sloganRef = null;
-            Object monternetRef = null;
-            Object logoRef = null;
-            Object boxRef = null;
             System.gc();
             Thread.yield();
         } catch (Exception e) {
@@ -3834,13 +3830,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Replaces lines with the text cut into 10-character pieces. An empty string gives no lines.
      */
     private void splitText(String text) {
-        String source = text;
         // Rounds up: 23 characters make lines of 10, 10 and 3.
-        byte count = (byte)(source.length() / this.charsPerLine + (source.length() % this.charsPerLine > 0 ? 1 : 0));
+        byte count = (byte)(text.length() / this.charsPerLine + (text.length() % this.charsPerLine > 0 ? 1 : 0));
         String[] parts = new String[count];
 
         for(int part = 0; part < count; ++part) {
-            parts[part] = source.substring(part * this.charsPerLine, Math.min((part + 1) * this.charsPerLine, source.length()));
+            parts[part] = text.substring(part * this.charsPerLine, Math.min((part + 1) * this.charsPerLine, text.length()));
         }
 
         this.lines = new String[0];
@@ -3899,7 +3894,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void pause(int millis) {
         try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
 

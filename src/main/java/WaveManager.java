@@ -288,7 +288,7 @@ public class WaveManager
 								if (secondary[i]) {
 									if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
 										if (!canvas.godMode) canvas.hp -= secondDamage[i];  
-										canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
+										canvas.effect.spawn(slotCount, Effect.ANIM_HURT, 
 												secondPaths[i][secondFrame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 												secondPaths[i][secondFrame[i]][1] + (canvas.randomRange( 1, 11) - 6) );
 										if (canvas.soundOn) canvas.playSound(2,  false);
@@ -314,7 +314,7 @@ public class WaveManager
 							// frees its slot and gives back its id.
 							if (kind == 6 || kind == 0) {
 								if (!canvas.godMode) canvas.hp -= damage[i];    
-								canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
+								canvas.effect.spawn(slotCount, Effect.ANIM_HURT, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 								if (canvas.soundOn) canvas.playSound(2,  false);
@@ -336,7 +336,7 @@ public class WaveManager
 								// every update.
 								if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25) {
 									if (!canvas.godMode) canvas.hp -= damage[i];    
-									canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
+									canvas.effect.spawn(slotCount, Effect.ANIM_HURT, 
 											paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 											paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 									if (canvas.soundOn) canvas.playSound(2, false);
@@ -358,7 +358,7 @@ public class WaveManager
 							if ((canvas.randomRange(1,11) + canvas.randomRange(11,21))> 25)
 							{
 								if (!canvas.godMode) canvas.hp -= damage[i];    
-								canvas.effect.spawn((byte) slotCount, Effect.ANIM_HURT, 
+								canvas.effect.spawn(slotCount, Effect.ANIM_HURT, 
 										paths[i][frame[i]][0] + (canvas.randomRange( 1, 11) - 6) , 
 										paths[i][frame[i]][1] + (canvas.randomRange( 1, 11) - 6) );   
 								if (canvas.soundOn) canvas.playSound(2, false);
