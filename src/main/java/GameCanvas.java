@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.waves = new WaveManager(this);
         this.effect = new Effect(this);
         this.mapCount = 7;
-        this.blocked = new boolean[25];
+        this.blocked = new boolean[SPRITE_COUNT];
         this.initialized = true;
         this.running = true;
         this.paused = false;
@@ -995,25 +995,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.bufferGraphics.drawImage(this.mapBg, 0, 0, 0);
 
         // Paints the first-person view from the flags set by updateBlocks.
-        for(int sprite = 0; sprite < 25; ++sprite) {
+        for(int sprite = 0; sprite < SPRITE_COUNT; ++sprite) {
             if (this.blocked[sprite]) {
                 this.bufferGraphics.drawImage(this.tiles[TILE_INDEX[this.tileSet][sprite]], SPRITE_POS[sprite][0], SPRITE_POS[sprite][1], sprite >= 12 && sprite <= 15 ? 3 : 0);
             }
         }
 
         // flashing seal on a sealed door in front of the player
-        if ((this.blocked[16] || this.blocked[17]) && (this.map[this.playerX][this.playerY - 1] / 10 != 0 && this.map[this.playerX][this.playerY - 1] % 10 >= 1 && this.map[this.playerX][this.playerY - 1] % 10 <= 5 && this.facing == 0 || this.map[this.playerX][this.playerY + 1] / 10 != 0 && this.map[this.playerX][this.playerY + 1] % 10 >= 1 && this.map[this.playerX][this.playerY + 1] % 10 <= 5 && this.facing == 2 || this.map[this.playerX - 1][this.playerY] / 10 != 0 && this.map[this.playerX - 1][this.playerY] % 10 >= 1 && this.map[this.playerX - 1][this.playerY] % 10 <= 5 && this.facing == 3 || this.map[this.playerX + 1][this.playerY] / 10 != 0 && this.map[this.playerX + 1][this.playerY] % 10 >= 1 && this.map[this.playerX + 1][this.playerY] % 10 <= 5 && this.facing == 1)) {
+        if ((this.blocked[16] || this.blocked[17]) && (this.map[this.playerX][this.playerY - 1] / 10 != 0 && this.map[this.playerX][this.playerY - 1] % 10 >= 1 && this.map[this.playerX][this.playerY - 1] % 10 <= 5 && this.facing == UP || this.map[this.playerX][this.playerY + 1] / 10 != 0 && this.map[this.playerX][this.playerY + 1] % 10 >= 1 && this.map[this.playerX][this.playerY + 1] % 10 <= 5 && this.facing == DOWN || this.map[this.playerX - 1][this.playerY] / 10 != 0 && this.map[this.playerX - 1][this.playerY] % 10 >= 1 && this.map[this.playerX - 1][this.playerY] % 10 <= 5 && this.facing == LEFT || this.map[this.playerX + 1][this.playerY] / 10 != 0 && this.map[this.playerX + 1][this.playerY] % 10 >= 1 && this.map[this.playerX + 1][this.playerY] % 10 <= 5 && this.facing == RIGHT)) {
             // blink is 0 for eight calls and then 1 for eight. The image alternates between the
             // seal's own image (tens − 1) and sealImages[5]; tens 3 shows images 2 and 5.
             int blink = this.nextTick(16) / 8;
             int dark = blink == 0 ? 1 : 0;
-            if (this.facing == 0) {
+            if (this.facing == UP) {
                 this.bufferGraphics.drawImage(this.sealImages[(this.map[this.playerX][this.playerY - 1] / 10 - 1) * blink + 5 * dark], this.width / 2 - 3, this.height / 2 - 10, 3);
-            } else if (this.facing == 2) {
+            } else if (this.facing == DOWN) {
                 this.bufferGraphics.drawImage(this.sealImages[(this.map[this.playerX][this.playerY + 1] / 10 - 1) * blink + 5 * dark], this.width / 2 - 3, this.height / 2 - 10, 3);
-            } else if (this.facing == 3) {
+            } else if (this.facing == LEFT) {
                 this.bufferGraphics.drawImage(this.sealImages[(this.map[this.playerX - 1][this.playerY] / 10 - 1) * blink + 5 * dark], this.width / 2 - 3, this.height / 2 - 10, 3);
-            } else if (this.facing == 1) {
+            } else if (this.facing == RIGHT) {
                 this.bufferGraphics.drawImage(this.sealImages[(this.map[this.playerX + 1][this.playerY] / 10 - 1) * blink + 5 * dark], this.width / 2 - 3, this.height / 2 - 10, 3);
             }
         }
@@ -1022,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // only the marker itemImages[0], higher up the farther they are. Each scan stops at the
         // first cell that is not floor.
         switch(this.facing) {
-            case 0:
+            case UP:
                 if (this.map[this.playerX][this.playerY - 1] % 10 == 0) {
                     if (this.map[this.playerX][this.playerY - 1] / 10 != 0) {
                         // bob is 0 or 1 and lifts crystals by 3 px.
@@ -1083,7 +1083,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 1:
+            case RIGHT:
                 if (this.map[this.playerX + 1][this.playerY] % 10 == 0) {
                     if (this.map[this.playerX + 1][this.playerY] / 10 != 0) {
                         int bob = this.nextTick(20) / 10;
@@ -1139,7 +1139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 2:
+            case DOWN:
                 if (this.map[this.playerX][this.playerY + 1] % 10 == 0) {
                     if (this.map[this.playerX][this.playerY + 1] / 10 != 0) {
                         int bob = this.nextTick(20) / 10;
@@ -1195,7 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 3:
+            case LEFT:
                 if (this.map[this.playerX - 1][this.playerY] % 10 == 0) {
                     if (this.map[this.playerX - 1][this.playerY] / 10 != 0) {
                         int bob = this.nextTick(20) / 10;
@@ -2112,7 +2112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                 case 6:
                     switch(this.facing) {
-                        case 0:
+                        case UP:
                             // A crystal breaks a seal only on a door cell (ones digit 2–5) whose
                             // tens digit equals item type − 1. Cell 12 needs a type 2 crystal.
                             // Seals on walls (ones digit 1) never qualify.
@@ -2135,7 +2135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.showPopup(messages[5]);
                             this.pause(300);
                             break;
-                        case 1:
+                        case RIGHT:
                             if (this.map[this.playerX + 1][this.playerY] % 10 > 1 && this.map[this.playerX + 1][this.playerY] % 10 < 6 && this.itemType == (byte)(this.map[this.playerX + 1][this.playerY] / 10 + 1)) {
                                 this.map[this.playerX + 1][this.playerY] = (byte)(this.map[this.playerX + 1][this.playerY] % 10);
                                 this.tileChanges[this.mapIndex] = this.appendTriple(this.tileChanges[this.mapIndex], (byte)(this.playerX + 1), this.playerY, this.map[this.playerX + 1][this.playerY]);
@@ -2153,7 +2153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.showPopup(messages[5]);
                             this.pause(300);
                             break;
-                        case 2:
+                        case DOWN:
                             if (this.map[this.playerX][this.playerY + 1] % 10 > 1 && this.map[this.playerX][this.playerY + 1] % 10 < 6 && this.itemType == (byte)(this.map[this.playerX][this.playerY + 1] / 10 + 1)) {
                                 this.map[this.playerX][this.playerY + 1] = (byte)(this.map[this.playerX][this.playerY + 1] % 10);
                                 this.tileChanges[this.mapIndex] = this.appendTriple(this.tileChanges[this.mapIndex], this.playerX, (byte)(this.playerY + 1), this.map[this.playerX][this.playerY + 1]);
@@ -2171,7 +2171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.showPopup(messages[5]);
                             this.pause(300);
                             break;
-                        case 3:
+                        case LEFT:
                             if (this.map[this.playerX - 1][this.playerY] % 10 > 1 && this.map[this.playerX - 1][this.playerY] % 10 < 6 && this.itemType == (byte)(this.map[this.playerX - 1][this.playerY] / 10 + 1)) {
                                 this.map[this.playerX - 1][this.playerY] = (byte)(this.map[this.playerX - 1][this.playerY] % 10);
                                 this.tileChanges[this.mapIndex] = this.appendTriple(this.tileChanges[this.mapIndex], (byte)(this.playerX - 1), this.playerY, this.map[this.playerX - 1][this.playerY]);
@@ -2375,14 +2375,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A backward step checks the cell behind the player. It is allowed unless that
                 // cell is a wall (ones digit 1) or sealed (non-zero tens with ones 1–5). Floor
                 // cells holding items are walkable; the pickup happens later in updateBlocks.
-                if (this.map[this.playerX][this.playerY + 1] % 10 != 1 && (this.map[this.playerX][this.playerY + 1] / 10 == 0 || this.map[this.playerX][this.playerY + 1] % 10 < 1 || this.map[this.playerX][this.playerY + 1] % 10 > 5) && this.facing == 0 || this.map[this.playerX][this.playerY - 1] % 10 != 1 && (this.map[this.playerX][this.playerY - 1] / 10 == 0 || this.map[this.playerX][this.playerY - 1] % 10 < 1 || this.map[this.playerX][this.playerY - 1] % 10 > 5) && this.facing == 2 || this.map[this.playerX + 1][this.playerY] % 10 != 1 && (this.map[this.playerX + 1][this.playerY] / 10 == 0 || this.map[this.playerX + 1][this.playerY] % 10 < 1 || this.map[this.playerX + 1][this.playerY] % 10 > 5) && this.facing == 3 || this.map[this.playerX - 1][this.playerY] % 10 != 1 && (this.map[this.playerX - 1][this.playerY] / 10 == 0 || this.map[this.playerX - 1][this.playerY] % 10 < 1 || this.map[this.playerX - 1][this.playerY] % 10 > 5) && this.facing == 1) {
-                    if (this.facing == 0) {
+                if (this.map[this.playerX][this.playerY + 1] % 10 != 1 && (this.map[this.playerX][this.playerY + 1] / 10 == 0 || this.map[this.playerX][this.playerY + 1] % 10 < 1 || this.map[this.playerX][this.playerY + 1] % 10 > 5) && this.facing == UP || this.map[this.playerX][this.playerY - 1] % 10 != 1 && (this.map[this.playerX][this.playerY - 1] / 10 == 0 || this.map[this.playerX][this.playerY - 1] % 10 < 1 || this.map[this.playerX][this.playerY - 1] % 10 > 5) && this.facing == DOWN || this.map[this.playerX + 1][this.playerY] % 10 != 1 && (this.map[this.playerX + 1][this.playerY] / 10 == 0 || this.map[this.playerX + 1][this.playerY] % 10 < 1 || this.map[this.playerX + 1][this.playerY] % 10 > 5) && this.facing == LEFT || this.map[this.playerX - 1][this.playerY] % 10 != 1 && (this.map[this.playerX - 1][this.playerY] / 10 == 0 || this.map[this.playerX - 1][this.playerY] % 10 < 1 || this.map[this.playerX - 1][this.playerY] % 10 > 5) && this.facing == RIGHT) {
+                    if (this.facing == UP) {
                         ++this.playerY;
-                    } else if (this.facing == 2) {
+                    } else if (this.facing == DOWN) {
                         --this.playerY;
-                    } else if (this.facing == 3) {
+                    } else if (this.facing == LEFT) {
                         ++this.playerX;
-                    } else if (this.facing == 1) {
+                    } else if (this.facing == RIGHT) {
                         --this.playerX;
                     }
 
@@ -2393,14 +2393,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case KEY_UP:
-                if (this.map[this.playerX][this.playerY - 1] % 10 != 1 && (this.map[this.playerX][this.playerY - 1] / 10 == 0 || this.map[this.playerX][this.playerY - 1] % 10 < 1 || this.map[this.playerX][this.playerY - 1] % 10 > 5) && this.facing == 0 || this.map[this.playerX][this.playerY + 1] % 10 != 1 && (this.map[this.playerX][this.playerY + 1] / 10 == 0 || this.map[this.playerX][this.playerY + 1] % 10 < 1 || this.map[this.playerX][this.playerY + 1] % 10 > 5) && this.facing == 2 || this.map[this.playerX - 1][this.playerY] % 10 != 1 && (this.map[this.playerX - 1][this.playerY] / 10 == 0 || this.map[this.playerX - 1][this.playerY] % 10 < 1 || this.map[this.playerX - 1][this.playerY] % 10 > 5) && this.facing == 3 || this.map[this.playerX + 1][this.playerY] % 10 != 1 && (this.map[this.playerX + 1][this.playerY] / 10 == 0 || this.map[this.playerX + 1][this.playerY] % 10 < 1 || this.map[this.playerX + 1][this.playerY] % 10 > 5) && this.facing == 1) {
-                    if (this.facing == 0) {
+                if (this.map[this.playerX][this.playerY - 1] % 10 != 1 && (this.map[this.playerX][this.playerY - 1] / 10 == 0 || this.map[this.playerX][this.playerY - 1] % 10 < 1 || this.map[this.playerX][this.playerY - 1] % 10 > 5) && this.facing == UP || this.map[this.playerX][this.playerY + 1] % 10 != 1 && (this.map[this.playerX][this.playerY + 1] / 10 == 0 || this.map[this.playerX][this.playerY + 1] % 10 < 1 || this.map[this.playerX][this.playerY + 1] % 10 > 5) && this.facing == DOWN || this.map[this.playerX - 1][this.playerY] % 10 != 1 && (this.map[this.playerX - 1][this.playerY] / 10 == 0 || this.map[this.playerX - 1][this.playerY] % 10 < 1 || this.map[this.playerX - 1][this.playerY] % 10 > 5) && this.facing == LEFT || this.map[this.playerX + 1][this.playerY] % 10 != 1 && (this.map[this.playerX + 1][this.playerY] / 10 == 0 || this.map[this.playerX + 1][this.playerY] % 10 < 1 || this.map[this.playerX + 1][this.playerY] % 10 > 5) && this.facing == RIGHT) {
+                    if (this.facing == UP) {
                         --this.playerY;
-                    } else if (this.facing == 2) {
+                    } else if (this.facing == DOWN) {
                         ++this.playerY;
-                    } else if (this.facing == 3) {
+                    } else if (this.facing == LEFT) {
                         --this.playerX;
-                    } else if (this.facing == 1) {
+                    } else if (this.facing == RIGHT) {
                         ++this.playerX;
                     }
 
@@ -2420,12 +2420,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * the map edge, or the ±4 indexes leave the array.
      */
     private void updateBlocks() {
-        for(int sprite = 0; sprite < 25; ++sprite) {
+        for(int sprite = 0; sprite < SPRITE_COUNT; ++sprite) {
             this.blocked[sprite] = false;
         }
 
         switch(this.facing) {
-            case 0:
+            case UP:
                 // The player stands on a door cell. Its door is on the faced side when the kind
                 // equals facing + 2, which here is kind 2. That door is then the nearest front
                 // piece (3 with 16).
@@ -2567,7 +2567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Same scan facing right. The look-ahead steps along x, the side checks use the rows
             // above and below, and door kinds 3 and 5 take the roles that 2 and 4 have when facing
             // up.
-            case 1:
+            case RIGHT:
                 if (this.map[this.playerX][this.playerY] % 10 > 1 && this.map[this.playerX][this.playerY] % 10 < 6) {
                     int missing = 1;
                     for(int entry = 0; entry < this.overlays[this.mapIndex].length; ++entry) {
@@ -2690,7 +2690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // Same scan facing down. Kind 4 is now the far-side door and kind 2 the near-side one,
             // and left and right neighbours swap.
-            case 2:
+            case DOWN:
                 if (this.map[this.playerX][this.playerY] % 10 > 1 && this.map[this.playerX][this.playerY] % 10 < 6) {
                     int missing = 1;
                     for(int entry = 0; entry < this.overlays[this.mapIndex].length; ++entry) {
@@ -2812,7 +2812,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             // Same scan facing left. Kind 5 is the far-side door and kind 3 the near-side one.
-            case 3:
+            case LEFT:
                 if (this.map[this.playerX][this.playerY] % 10 > 1 && this.map[this.playerX][this.playerY] % 10 < 6) {
                     int missing = 1;
                     for(int entry = 0; entry < this.overlays[this.mapIndex].length; ++entry) {
@@ -3048,7 +3048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.mapIndex = 0;
         this.playerX = 1;
         this.playerY = 3;
-        this.facing = 1;
+        this.facing = RIGHT;
         this.hitDamage = 1;
         this.superMode = false;
         this.hp = 50;
