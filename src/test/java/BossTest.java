@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class BossTest {
-    /** J8: the boss climbs to phase 3, a hit on its label renews it, it sends projectiles and falls. */
+    /** The boss climbs to phase 3, a hit on its label renews it, it sends projectiles and falls. */
     @Test
     public void bossFight() throws Exception {
         GameCanvas game = Phone.newGame();

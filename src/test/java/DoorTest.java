@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class DoorTest {
-    /** J10: a door loads its target map, place and facing; visited doors are kept for the mini-map. */
+    /** A door loads its target map, place and facing; visited doors are kept for the mini-map. */
     @Test
     public void doorsLeadBothWays() throws Exception {
         Phone.newGame();

@@ -18,7 +18,7 @@ public class ExitTest {
         System.out.println("still running");
     }
 
-    /** J18: "exit" on the main menu ends the MIDlet, and with it the emulator's JVM. */
+    /** "exit" on the main menu ends the MIDlet, and with it the emulator's JVM. */
     @Test
     public void exitEndsMidlet() throws Exception {
         File log = File.createTempFile("exit", ".log");

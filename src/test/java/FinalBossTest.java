@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class FinalBossTest {
-    /** J16: through every sealed door to map 6, where beating the final boss plays the ending. */
+    /** Through every sealed door to map 6, where beating the final boss plays the ending. */
     @Test
     public void finalBossOpensEnding() throws Exception {
         GameCanvas game = Phone.newGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class GameOverTest {
-    /** J9: at 0 hp the game ends and the main menu opens, with nothing saved. */
+    /** At 0 hp the game ends and the main menu opens, with nothing saved. */
     @Test
     public void deathReturnsToMenuUnsaved() throws Exception {
         GameCanvas game = Phone.newGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class HelpTest {
-    /** J13: seven pages, paging stops at both ends, back returns to the main menu. */
+    /** Seven pages, paging stops at both ends, back returns to the main menu. */
     @Test
     public void helpPagesStopAtEnds() throws Exception {
         Phone.start();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class InGameMenuTest {
-    /** J11: the left soft key opens the menu; each entry opens its screen and comes back. */
+    /** The left soft key opens the menu; each entry opens its screen and comes back. */
     @Test
     public void menuEntriesOpenTheirScreens() throws Exception {
         Phone.newGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class InfoTest {
-    /** J15: area map, the story that returns by itself, and the scrolling hint texts. */
+    /** Area map, the story that returns by itself, and the scrolling hint texts. */
     @Test
     public void infoScreens() throws Exception {
         Phone.newGame();

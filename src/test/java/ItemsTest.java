@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ItemsTest {
-    /** J6: # opens the items, the cursor wraps, mana is used, the right soft key goes back. */
+    /** # opens the items, the cursor wraps, mana is used, the right soft key goes back. */
     @Test
     public void browseAndUseItem() throws Exception {
         GameCanvas game = Phone.newGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MainMenuTest {
-    /** J2: without a save the menu has four entries that wrap both ways; select runs the entry. */
+    /** Without a save the menu has four entries that wrap both ways; select runs the entry. */
     @Test
     public void menuWrapsAndSelectRunsEntry() throws Exception {
         Phone.start();

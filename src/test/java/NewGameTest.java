@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class NewGameTest {
-    /** J3: a new game starts on map 0 with the starting values and writes an empty "modify". */
+    /** A new game starts on map 0 with the starting values and writes an empty "modify". */
     @Test
     public void newGameStartsFresh() throws Exception {
         GameCanvas game = Phone.newGame();

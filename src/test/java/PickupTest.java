@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class PickupTest {
-    /** J5: stepping on an item counts it up (or adds it), names it, clears the cell, records it. */
+    /** Stepping on an item counts it up (or adds it), names it, clears the cell, records it. */
     @Test
     public void steppingOnItemPicksItUp() throws Exception {
         GameCanvas game = Phone.newGame();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SaveTest {
-    /** J12: leaving through the menu saves; continue restores place, values, items and map changes. */
+    /** Leaving through the menu saves; continue restores place, values, items and map changes. */
     @Test
     public void saveAndContinue() throws Exception {
         GameCanvas game = Phone.newGame();

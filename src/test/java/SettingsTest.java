@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class SettingsTest {
-    /** J14: select on the first row switches the sound; "back" returns to the main menu. */
+    /** Select on the first row switches the sound; "back" returns to the main menu. */
     @Test
     public void soundSwitchAndBack() throws Exception {
         GameCanvas game = Phone.start();

@@ -25,7 +25,7 @@ public class SoundTest {
         }
     }
 
-    /** J17: music with the game, a shot on a digit, a hit when hurt, quiet in waves and when hidden. */
+    /** Music with the game, a shot on a digit, a hit when hurt, quiet in waves and when hidden. */
     @Test
     public void soundFollowsTheGame() throws Exception {
         GameCanvas game = Phone.start();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 public class StartTest {
-    /** J1: the splash runs, the menu images load and the main menu opens. */
+    /** The splash runs, the menu images load and the main menu opens. */
     @Test
     public void startReachesMainMenu() throws Exception {
         Phone.start();

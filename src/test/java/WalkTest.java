@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class WalkTest {
-    /** J4: left and right turn, up steps forward, down steps back; the view follows. */
+    /** Left and right turn, up steps forward, down steps back; the view follows. */
     @Test
     public void turnsAndSteps() throws Exception {
         GameCanvas game = Phone.newGame();

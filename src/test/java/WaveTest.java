@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class WaveTest {
-    /** J7: a zone starts a wave, enemies hurt at the front, digits kill them, the zone rests. */
+    /** A zone starts a wave, enemies hurt at the front, digits kill them, the zone rests. */
     @Test
     public void waveIsFoughtAndZoneRests() throws Exception {
         GameCanvas game = Phone.newGame();
