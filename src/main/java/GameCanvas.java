@@ -1911,8 +1911,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch(this.nextScreen) {
                         case STATE_MAIN_MENU:
                             // Leaving through the in-game menu to the main menu is the only path
-                            // that writes the save and the tile record. Death and the ending
-                            // return to the menu without saving.
+                            // that writes the save (a new game writes only the tile record). Death
+                            // and the ending return to the menu without saving.
                             this.saveGame("save");
                             this.saveTiles("modify");
                             this.selected = 0;
